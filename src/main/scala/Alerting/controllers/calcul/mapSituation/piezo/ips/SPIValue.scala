@@ -1,0 +1,13 @@
+package Alerting.controllers.calcul.mapSituation.piezo.ips
+
+import play.api.libs.json.{Json, Reads}
+
+case class SPIValue(value: Option[Double], term: Option[String])
+
+
+
+object SPIValue {
+  /**
+   * Both fields are optional, so an empty JSON object reads as SPIValue(None, None).
+   */
+  implicit val memberReads: Reads[SPIValue] = Json.reads[SPIValue]}
