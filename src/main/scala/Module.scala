@@ -12,6 +12,7 @@ class Module extends AbstractModule {
   override def configure() = {
     // Eager singletons are built at injector startup, so constructor failures halt startup, not
     // requests.
+    bind(classOf[db.Schema]).asEagerSingleton()
     bind(classOf[MainController]).asEagerSingleton()
     bind(classOf[AlertJobController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()

@@ -1,7 +1,7 @@
 package model
 
 import play.api.libs.json.{JsError, JsObject, JsPath, Reads, Writes}
-import play.api.libs.json.Reads.{get => _, _}
+import play.api.libs.json.Reads._
 import play.api.libs.json.Writes._
 import play.api.libs.functional.syntax._
 

@@ -118,7 +118,7 @@ class ModelCalculController @Inject()(implicit logUtil: LogUtil,
                   )
                   MeteoNappesController.calculateMeteoNappes(model, piezoFound, jobExecutionId)
                 case "OPTIRRIG" => OptirrigModel.calculateOptirrig(jobExecutionId)
-                case "TERRITORY_AGRI" => TerritoryAgriModel.calculateTerritoryAgriModel(jobExecutionId)
+                case "TERRITORY_AGRI" => TerritoryAgriModel.calculateTerritoryAgriModel()(jobExecutionId)
               }
             else {
               // Period mode runs from the simulation date (or now) to the earlier of the last

@@ -3,6 +3,7 @@ package Alerting.model.output
 import anorm.~
 import anorm.SqlParser._
 import  play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 

@@ -12,8 +12,8 @@ import fr.aquasys.utils.{DateUtil, HydrometryUtils, JobLogUtil, PiezometryUtils}
 import fr.aquasys.utils.MathUtil.roundAt
 import fr.aquasys.utils.StationTypeUtil.{HYDROMETRY, PIEZOMETRY, StationType}
 import org.joda.time.DateTime
-import play.api.libs.json._
 import util.IAEauUtils
+import play.api.libs.json._
 
 import scala.util.{Failure, Success, Try}
 import javax.inject.{Inject, Singleton}
@@ -32,21 +32,21 @@ class AuguresModel @Inject()(implicit IAEauCallUtil: IAEauCallUtil,
         // Only piezometry and hydrometry are matched; any other station type throws a MatchError.
         val measures: Seq[Seq[IAVal]] = StationType(model.stationType) match {
           case PIEZOMETRY => PiezometryUtils.getPiezoMeasures(model.idStation, model.typeId,
-                dateEnd = Some(DateUtil.setMaxDay(simulationDate)), typeAggregationMeasure = Some("MAX"),
-                heightTaken = if (model.typeId == -1) Some(1) else None
+                endDate = Some(DateUtil.setMaxDay(simulationDate)), groupFunc = Some("MAX"),
+                displayCote = if (model.typeId == -1) Some(1) else None
               ).map(m => List(new IAVal(m.date.getMillis), IAVal(m.value)))
           case HYDROMETRY => HydrometryUtils.getHydroMeasures(model.idStation, model.typeId,
-                dateEnd = Some(DateUtil.setMaxDay(simulationDate)), typeAggregationMeasure = Some("MAX")
+                endDate = Some(DateUtil.setMaxDay(simulationDate)), groupFunc = Some("MAX")
               ).map(m => List(new IAVal(m.date.getMillis), IAVal(m.value)))
         }
         // With no measures, IAEau is not called and nothing is stored; only a warning is logged.
         if(measures.isEmpty){
           jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.WARNING, s"No data for station with id ${model.idStation}", logCode))
         } else {
-          val input1 = AquasysData(1, dataColumns = List(AquasysDataColumn(1, "Date", "date"),
+          val input1 = AquasysData(1, columns = List(AquasysDataColumn(1, "Date", "date"),
             AquasysDataColumn(2, "Data", "number")), data = measures)
 
-          val input2 = AquasysData(2, dataColumns = List(AquasysDataColumn(1, "Horizon", "Number"),
+          val input2 = AquasysData(2, columns = List(AquasysDataColumn(1, "Horizon", "Number"),
             AquasysDataColumn(2, "Moyenne", "Number")), data = List(List(new IAVal(model.horizon.getOrElse(30)), new IAVal(params.average.getOrElse(7)))))
           val input = Json.obj(
             "overrideInputNodes" -> Json.toJson(Seq(2, 3)),
@@ -65,9 +65,9 @@ class AuguresModel @Inject()(implicit IAEauCallUtil: IAEauCallUtil,
             new DateTime(lastMeasure.head.value.get.toLong),
             lastMeasure(1).value,
             model.name.getOrElse("AUGURES model"),
-            insertLogin = model.updateLogin.getOrElse("AUGURES model"),
+            updateLogin = model.updateLogin.getOrElse("AUGURES model"),
             horizon = model.horizon.getOrElse(throw new Exception("Model AUGURES has no horizon...")),
-            horizonType = model.horizonMode.getOrElse(throw new Exception("Model AUGURES has no horizon mode...")),
+            horizonMode = model.horizonMode.getOrElse(throw new Exception("Model AUGURES has no horizon mode...")),
             effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(lastMeasure.head.value.get.toLong))
           )
 
@@ -80,7 +80,7 @@ class AuguresModel @Inject()(implicit IAEauCallUtil: IAEauCallUtil,
               // Probabilities come from the first row of the second result, where column numbers
               // are 1-based; the series values below read results.head rows at column.column
               // unshifted.
-              val proba = roundAt(3)(results(1).data.head(column.column - 1).value.get)
+              val proba = roundAt(3, results(1).data.head(column.column - 1).value.get)
               val measures = results.head.data.map(d => PredMeasure(
                 model.idStation,
                 model.typeId,
@@ -88,10 +88,10 @@ class AuguresModel @Inject()(implicit IAEauCallUtil: IAEauCallUtil,
                 new DateTime(d.head.value.get.toLong),
                 d(column.column).value,
                 model.name.getOrElse("AUGURES model"),
-                insertLogin = model.updateLogin.getOrElse("AUGURES model"),
+                updateLogin = model.updateLogin.getOrElse("AUGURES model"),
                 horizonClass = Some(column.name),
                 horizon = model.horizon.getOrElse(throw new Exception("Model AUGURES has no horizon...")),
-                horizonType = model.horizonMode.getOrElse(throw new Exception("Model AUGURES has no horizon mode...")),
+                horizonMode = model.horizonMode.getOrElse(throw new Exception("Model AUGURES has no horizon mode...")),
                 effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(d.head.value.get.toLong))
               ))
               (column.name, lastMeasureCalc.copy(horizonClass = Some(column.name)) +: measures, proba)
@@ -121,7 +121,7 @@ class AuguresModel @Inject()(implicit IAEauCallUtil: IAEauCallUtil,
                   // one row per day holding the values of the average and of every selected year
                   val allValues: Seq[Seq[Double]] = all.map(year => year.map(_.value.getOrElse(throw new Exception("Undefined value on augures data !")))).transpose
                   // Row idx in allValues lines up with avg(idx) because avg is the first series in
-                  // all. For example, values 10, 12 and 9 on one day give pred025 = 9 and pred075
+                  // all. For example, values 10, 12 and 9 on one day give minValue = 9 and maxValue
                   // = 12.
                   avg.map(_.copy(horizonClass = Some("Prévision"))) ++ allValues.zipWithIndex.map{case (dayValues, idx) => PredMeasure(
                     model.idStation,
@@ -130,12 +130,12 @@ class AuguresModel @Inject()(implicit IAEauCallUtil: IAEauCallUtil,
                     avg(idx).date,
                     None,
                     model.name.getOrElse("AUGURES model"),
-                    pred025 = Some(dayValues.min),
-                    pred075 = Some(dayValues.max),
-                    insertLogin = model.updateLogin.getOrElse("AUGURES model"),
+                    minValue = Some(dayValues.min),
+                    maxValue = Some(dayValues.max),
+                    updateLogin = model.updateLogin.getOrElse("AUGURES model"),
                     horizonClass = Some("Intervale de confiance"),
                     horizon = model.horizon.getOrElse(throw new Exception("Model AUGURES has no horizon...")),
-                    horizonType = model.horizonMode.getOrElse(throw new Exception("Model AUGURES has no horizon mode...")),
+                    horizonMode = model.horizonMode.getOrElse(throw new Exception("Model AUGURES has no horizon mode...")),
                     effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, avg(idx).date))}
                 }
             }

@@ -151,13 +151,17 @@ class MapSituationExport @Inject()()(implicit logUtil: LogUtil, MapSituationRPC:
         val variable = c.replace("ind_NotEnoughYearsForStat", "")
         "Pas assez d'historique pour calculer une des statistiques : " + variable
       }
+      else if(c.startsWith("ind_TrendMeasureBefore")) {
+        val variable = c.replace("ind_TrendMeasureBefore", "")
+        "Aucune mesure pour calculer la tendance (à J-" + variable + ")"
+      }
       else commentMap(c)
     }
     else ""
   }
 
   /**
-   * Only codes starting with "ind_" and not matching one of the three parameterised prefixes are
+   * Only codes starting with "ind_" and not matching one of the four parameterised prefixes are
    * looked up here, and an unlisted code throws NoSuchElementException.
    */
   private val commentMap: Map[String, String] = Map(

@@ -108,7 +108,7 @@ class PerceptronModel @Inject()(implicit logUtil: LogUtil,
             val (measures, typeName) = StationType(stationBinding.typeStation) match {
               case PIEZOMETRY =>
                 val observedMeasures = PiezometryUtils.getPiezoMeasures(stationBinding.idStation, stationBinding
-                  .typeId, Some(minDate), Some(maxDate), Some(stationBinding.validOnly), group = stationBinding.group)
+                  .typeId, Some(minDate), Some(maxDate), Some(stationBinding.validOnly), groupFunc = stationBinding.group)
                 val predMeasures = getPredMeasures(observedMeasures.lastOption.map(_.date), maxDate, maxDateStation,
                   stationBinding.idStation, stationBinding.typeId, stationBinding.typeStation)
 
@@ -118,7 +118,7 @@ class PerceptronModel @Inject()(implicit logUtil: LogUtil,
                 (measures, typesPiezo.getOrElse(stationBinding.typeId, throw new Exception("Can't find piezo datatype " + stationBinding.typeId)))
               case HYDROMETRY =>
                 val observedMeasures = HydrometryUtils.getHydroMeasures(stationBinding.idStation, stationBinding.
-                  typeId, Some(minDate), Some(maxDate), Some(stationBinding.validOnly), group = stationBinding.group)
+                  typeId, Some(minDate), Some(maxDate), Some(stationBinding.validOnly), groupFunc = stationBinding.group)
                 val predMeasures = getPredMeasures(observedMeasures.lastOption.map(_.date), maxDate, maxDateStation,
                   stationBinding.idStation, stationBinding.typeId, stationBinding.typeStation)
                 val measures =
@@ -126,7 +126,7 @@ class PerceptronModel @Inject()(implicit logUtil: LogUtil,
                 (measures, typesHydro.getOrElse(stationBinding.typeId, throw new Exception("Can't find hydro datatype " + stationBinding.typeId)))
               case PLUVIOMETRY =>
                 val observedMeasures = PluviometryUtils.getPluvioMeasures(stationBinding.idStation, stationBinding.
-                  typeId, Some(minDate), Some(maxDate), Some(stationBinding.validOnly), group = stationBinding.group)
+                  typeId, Some(minDate), Some(maxDate), Some(stationBinding.validOnly), groupFunc = stationBinding.group)
                 val predMeasures = getPredMeasures(observedMeasures.lastOption.map(_.date), maxDate, maxDateStation,
                   stationBinding.idStation, stationBinding.typeId, stationBinding.typeStation)
                 val measures =
@@ -190,7 +190,7 @@ class PerceptronModel @Inject()(implicit logUtil: LogUtil,
               updateLogin = model.updateLogin.getOrElse("Preceptron model"),
               horizon = model.horizon.getOrElse(throw new Exception("Model Preceptron has no horizon...")),
               horizonMode = model.horizonMode.getOrElse(throw new Exception("Model Preceptron has no horizon mode...")),
-              realHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(d.head.value.get.toLong))))
+              effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(d.head.value.get.toLong))))
             .sortBy(_.date.getMillis)
           val hackedMeasures = IAEauUtils.applyHackOnCalculatedMeasures(measures,
             model, PiezometerMeasureDao, hydroChronicDao)

@@ -58,7 +58,7 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
         val associatedPluvio : StationLinkDetailed = StationLinkDao.get(params.piezoCode, 1L).find(ass => ass.stationLinkedType == 2 && ass.stationLinkedName.getOrElse("")
           .contains("ERA5")).getOrElse(throw new Exception("Can't find associated pluvio."))
 
-        val allPiezoMeasures = PiezometryUtils.getPiezoMeasures(params.piezoId, measureTypeId = -1, dataTypeId = Some(1))
+        val allPiezoMeasures = PiezometryUtils.getPiezoMeasures(params.piezoId, typeId = -1, displayCote = Some(1))
         // NGF.get throws if any measure lacks a level, and min/max below throw on an empty
         // history.
         val allPiezoValues = allPiezoMeasures.map(m => m.NGF.get)
@@ -79,7 +79,7 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
           end = Some(maxDateMeasures), dataTypeCode = Some(1)).map(m => List(new IAVal(m.date.getMillis), new IAVal(m.NGF)))
 
         val (minRain, maxRain, rain) = {
-          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, dataTypeId = 1, aggregationTypeCode = Some("SUM_WEEK"))
+          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = 1, groupFunc = Some("SUM_WEEK"))
             .map(m => List(new IAVal(m.date.getMillis), new IAVal(m.value)))
           // As with the piezo series, min/max cover the full series and throw if the station has
           // no values; only the returned series is cut to the window.
@@ -88,7 +88,7 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
         }
 
         val (minETP, maxETP, etp) = {
-          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, dataTypeId = 3, aggregationTypeCode = Some("SUM_WEEK"))
+          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = 3, groupFunc = Some("SUM_WEEK"))
             .map(m => List(new IAVal(m.date.getMillis), new IAVal(m.value)))
           val values = tmp.map(x => x(1).value.get)
           (values.min, values.max, tmp.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
@@ -96,7 +96,7 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
 
         val (minTemp, maxTemp, temperature) = {
           // Temperature uses the same SUM_WEEK aggregation as rain and ETP.
-          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, dataTypeId = dtTemperature.id.toInt, aggregationTypeCode = Some("SUM_WEEK"))
+          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = dtTemperature.id.toInt, groupFunc = Some("SUM_WEEK"))
             .map(m => List(new IAVal(m.date.getMillis), new IAVal(m.value)))
           val values = tmp.map(x => x(1).value.get)
           (values.min, values.max, tmp.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
@@ -152,14 +152,14 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
           throw new Exception("No results after IAEau call...")
         ).data.map(d => {
           val date = new DateTime(d.head.value.get.toLong)
-          // horizonDays counts calendar days between local dates, ignoring time of day. A model
+          // effectiveHorizon counts calendar days between local dates, ignoring time of day. A model
           // without horizon or horizon mode fails here.
           new PredMeasure(params.piezoId, model.typeId, simulationDate, date, d(1).value, model.name.getOrElse("Perceptron Generic model"),
-            min = d(2).value, max = d(3).value,
+            minValue = d(2).value, maxValue = d(3).value,
             updateLogin = model.updateLogin.getOrElse("Perceptron Generic model"),
             horizon = model.horizon.getOrElse(throw new Exception("Model Perceptron Generic has no horizon...")),
             horizonMode = model.horizonMode.getOrElse(throw new Exception("Model Perceptron Generic has no horizon mode...")),
-            horizonDays = Days.daysBetween(simulationDate.toLocalDate, date.toLocalDate).getDays)
+            effectiveHorizon = Days.daysBetween(simulationDate.toLocalDate, date.toLocalDate).getDays)
         }).sortBy(_.date.getMillis).takeWhile(_.date.withHourOfDay(12).getMillis <
           simulationDate.plusDays(params.horizon).withHourOfDay(23).getMillis)
 

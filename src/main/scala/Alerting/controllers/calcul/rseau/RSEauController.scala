@@ -19,7 +19,7 @@ import fr.aquasys.utils.{DateUtil, MathUtil, PiezometryUtils, SettingUtil}
 import org.joda.time.{DateTime, Duration}
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.CommonReadUtil._
+import _root_.util.CommonReadUtil._
 
 import scala.util.{Failure, Success, Try}
 

@@ -191,7 +191,7 @@ class ScikitLearnGenericModel @Inject() (
         // The date column is followed by 50 seed columns with ids 2 to 51, named Rain_0 to
         // Rain_49.
         val seedsColumns = baseColumns.head +: (0 to 49).map(i => AquasysDataColumn(i + 2, s"Rain_${i} (mm)", "number"))
-        val seedsAd = baseAd.copy(10, schema = seedsColumns, name = Some("P_ECMWF.txt"), data = predMeasuresSeeds)
+        val seedsAd = baseAd.copy(10, columns = seedsColumns, name = Some("P_ECMWF.txt"), data = predMeasuresSeeds)
 
         jobExecutionId match {
           case Some(je) => JobLogUtil.log(je, if(predMeasuresSeeds.isEmpty && !learningMode) JobState.ERROR else JobState.INFO , s"Sending ${predMeasuresSeeds.length} ECMWF measures for station ${mfStation.typeName} ${mfStation.id} and typeId ${mfStation.dataTypes.head}", logCode)
@@ -228,7 +228,7 @@ class ScikitLearnGenericModel @Inject() (
           // simulationDate is used for every row.
           val sim = if(learningMode) date.minusDays(model.horizon.getOrElse(14)) else simulationDate
           predBase.copy(date = date, value = Some(MathUtil.roundAt(3, d(1).value.get)),
-            horizon = IAEauUtils.getHorizon(model, sim,  date), simulationDate = sim)
+            effectiveHorizon = IAEauUtils.getHorizon(model, sim,  date), simulationDate = sim)
           }).sortBy(_.date.getMillis)
 
         // The adjustment is applied only in run mode. The gap of its first measure, or 0.0 if
@@ -239,7 +239,7 @@ class ScikitLearnGenericModel @Inject() (
         // In run mode the last observed value is put before the predictions, carrying the same
         // gap.
         val lastMeasureCalc = predBase.copy(date = new DateTime(valueMeasures.last.head.value.get.toLong), value = Some(valueMeasures.last.last.value.get), gap = Some(gap),
-          horizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(valueMeasures.last.head.value.get.toLong)))
+          effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(valueMeasures.last.head.value.get.toLong)))
         val allMeasures = (if(learningMode) Nil else List(lastMeasureCalc)) ++ hacked
 
         // Confidence interval bounds read from the given output columns, shifted by the gap
@@ -251,11 +251,11 @@ class ScikitLearnGenericModel @Inject() (
             predBase.copy(
               date = date,
               simulationDate = simulationDate,
-              serieName = Some(s"Intervale de confiance $percent %"),
+              horizonClass = Some(s"Intervale de confiance $percent %"),
               value = None,
               minValue = Some(MathUtil.roundAt(3,d(colMin).value.getOrElse(0.0) - gap)),
               maxValue = Some(MathUtil.roundAt(3,d(colMax).value.getOrElse(0.0) - gap)),
-              horizon = IAEauUtils.getHorizon(model, simulationDate,  new DateTime(d.head.value.get.toLong)),
+              effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate,  new DateTime(d.head.value.get.toLong)),
               gap = Some(gap)
             )
           }).sortBy(_.date.getMillis)
@@ -429,7 +429,7 @@ class ScikitLearnGenericModel @Inject() (
     // Sleeps before every poll, including the first one. Only the first poll uses the given
     // waitTime; the recursive call passes None, so every later poll waits 60000 ms. In train mode
     // that gives a 60 s gap each time; in run mode, 10 s and then 60 s.
-    Thread.sleep(waitTime.getOrElse(60000))
+    Thread.sleep(waitTime.getOrElse(60000).toLong)
     val call: Future[SieauCallResult] = ws.url(s"$iaeauUrl/scheduler/sieauAsync/results")
       .withRequestTimeout(5.minutes)
       .withMethod("POST")

@@ -2,6 +2,7 @@ package Alerting.controllers.calcul.scikitLearnGeneric
 
 import Alerting.controllers.calcul.perceptron.PerceptronStation
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 object ScikitLearnGenericParams {

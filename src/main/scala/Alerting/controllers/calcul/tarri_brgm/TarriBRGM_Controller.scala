@@ -76,20 +76,20 @@ class TarriBRGM_Controller @Inject()(implicit IAEauCallUtil: IAEauCallUtil, logU
             // The observed value is kept as is, while forecast values are rounded to two decimals.
             val lastMeasureCalc = new PredMeasure(idStation = model.idStation, typeId = model.typeId,
               date = new DateTime(lastMeasure.head.value.get.toLong), value = lastMeasure(1).value,
-              label = Some("Prévision"), simulationDate = simulationDate,
+              horizonClass = Some("Prévision"), simulationDate = simulationDate,
               updateLogin = model.updateLogin.getOrElse("Tarri model"), source = model.name.getOrElse("Tarri model"),
               horizon = model.horizon.getOrElse(throw new Exception("Model Tarri has no horizon...")),
               horizonMode = model.horizonMode.getOrElse(throw new Exception("Model Tarri has no horizon mode...")),
-              predHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(lastMeasure.head.value.get.toLong)))
+              effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(lastMeasure.head.value.get.toLong)))
 
             // the last observed measure is put in front of the forecast
             lastMeasureCalc +: results.head.data.map(m => new PredMeasure(idStation = model.idStation, typeId = model.typeId,
               date = new DateTime(m.head.value.get.toLong), value = m.last.value.map(MathUtil.roundAt2),
-              label = Some("Prévision"), simulationDate = simulationDate,
+              horizonClass = Some("Prévision"), simulationDate = simulationDate,
               updateLogin = model.updateLogin.getOrElse("Tarri BRGM model"), source = model.name.getOrElse("Tarri BRGM model"),
               horizon = model.horizon.getOrElse(throw new Exception("Model Tarri has no horizon...")),
               horizonMode = model.horizonMode.getOrElse(throw new Exception("Model Tarri has no horizon mode...")),
-              predHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(m.head.value.get.toLong))))
+              effectiveHorizon = IAEauUtils.getHorizon(model, simulationDate, new DateTime(m.head.value.get.toLong))))
           } match {
             case Failure(exception) => jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.ERROR,
               "Error while reading Tarri results : " + exception.getMessage, logCode))

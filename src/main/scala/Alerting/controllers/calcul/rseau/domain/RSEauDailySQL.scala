@@ -1,5 +1,6 @@
 package Alerting.controllers.calcul.rseau.domain
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.{RowParser, ~}
 import anorm.SqlParser.get

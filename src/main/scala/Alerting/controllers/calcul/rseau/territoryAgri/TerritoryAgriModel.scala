@@ -80,9 +80,9 @@ class TerritoryAgriModel @Inject()(implicit ws: WSClient,
 
         // current year measures, completed day by day with the scenario year measures
         def getMeasures(dt: Int, group: String, useLast: Boolean): Seq[IAVal] = {
-          val nowMeasures = PluviometryUtils.getPluvioMeasures(pluvioId, dt, Some(startNow), Some(endNow), group = Some(group))
+          val nowMeasures = PluviometryUtils.getPluvioMeasures(pluvioId, dt, Some(startNow), Some(endNow), groupFunc = Some(group))
             .groupBy(_.date.toString("dd/MM"))
-          val scenarMeasures = PluviometryUtils.getPluvioMeasures(pluvioId, dt, Some(startYear), Some(endYear), group = Some(group))
+          val scenarMeasures = PluviometryUtils.getPluvioMeasures(pluvioId, dt, Some(startYear), Some(endYear), groupFunc = Some(group))
             .groupBy(_.date.toString("dd/MM"))
           constructData(nowMeasures, scenarMeasures, Nil, startNow, useLast, 0)
         }

@@ -98,7 +98,7 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
               progress = Some(100.0),
               nbResults = Some(valuesWithResults),
               lastExecution = Some(new DateTime()),
-              executionStatus = Some(1),
+              status = Some(1),
               simulationDate = Some((for {
                 calculType <- mapSituation.calculType
               } yield (calculType, mapSituation.startPeriod, mapSituation.endPeriod, mapSituation.recurrence) match {
@@ -120,7 +120,7 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
         JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error on map situation ${mapSituation.id} : " +
           s"${mapSituation.name.getOrElse("")}, ${e.getMessage}", "")
         // Uses update rather than updateWC, outside the transaction connection.
-        MapSituationDao.update(HYDROMETRY, mapSituation.copy(executionStatus = Some(2)))
+        MapSituationDao.update(HYDROMETRY, mapSituation.copy(status = Some(2)))
     }
   }
 
@@ -159,7 +159,7 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
     codes.zipWithIndex.map { case (hydro, idx) =>
       val code = hydro.code
       val baseResult = FrequencyStatResult(hydro.id, mapSituation.id, simulationDate, simulationDate,
-        updateDate = Some(new DateTime()))
+        calculationDate = Some(new DateTime()))
 
       Try {
         // Updates progress every 20 stations as an integer percentage (station 40 of 100 gives
@@ -174,7 +174,7 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
         val allMeasures = hydroChronicDao.getMeasuresLight(hydro.id, typeId, None, Some(simulationDate),
           Some(params.validOnly))
         val measuresForStats = getHydroMeasures(hydro.id, typeId, None, Some(simulationDate),
-          maxMeasures = Some("MAX"))
+          groupFunc = Some("MAX"))
 
         // Checking if enough history is available
         if (allMeasures.isEmpty || simulationDate.minusYears(params.nbYearsHistoRequired.getOrElse(3))
@@ -197,7 +197,7 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"Last measure is before J-${params.
                 nbDaysWithoutMeasuresMax.getOrElse(7)}", code)
               // The trend is still calculated for a stale last measure, with no reference value,
-              // so measureUsedValue falls back to the last value.
+              // so refValue falls back to the last value.
               calculateTrend(mapSituation, params, hydro.id, lastMeasure, allMeasures, None,
                 baseResult.copy(
                   comment = Some(s"ind_LastMeasureBefore${params.nbDaysWithoutMeasuresMax.getOrElse(7)}")
@@ -259,11 +259,11 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
                     }
 
                     calculateTrend(mapSituation, params, hydro.id, lastMeasure, allMeasures, Some(usedRefValue), baseResult.copy(
-                      measureDate = lastMeasure.date,
-                      frequency = Some(statsUsed(classFound - 1)),
-                      statValue = thresholdValue,
-                      statName = Some(thresholdName),
-                      frequencyStat = Some(classFound)
+                      date = lastMeasure.date,
+                      statUsed = Some(statsUsed(classFound - 1)),
+                      thresholdValue = thresholdValue,
+                      thresholdName = Some(thresholdName),
+                      resultClass = Some(classFound)
                     ))
                 }
             }
@@ -386,11 +386,11 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
     }
 
     baseResult.copy(
-      measureUsedValue = Some(usedRefValue.getOrElse(lastValue)),
+      refValue = Some(usedRefValue.getOrElse(lastValue)),
       trend = Some(trend),
-      measureValue = Some(lastValue),
-      previousMeasureValue = previousMeasure.map(_.value),
-      trendGap = gap
+      lastValue = Some(lastValue),
+      previousDiff = previousMeasure.map(_.value),
+      gap = gap
     )
   }
 

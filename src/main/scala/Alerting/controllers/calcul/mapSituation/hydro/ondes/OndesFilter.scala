@@ -13,6 +13,7 @@ case class OndesFilter (
               )
 
 object OndesFilter {
+  import ai.x.play.json.Encoders.encoder
   import ai.x.play.json.Jsonx
   implicit val format: Format[OndesFilter] = Jsonx.formatCaseClass[OndesFilter]
 }

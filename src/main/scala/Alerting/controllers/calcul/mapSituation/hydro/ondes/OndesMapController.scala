@@ -71,9 +71,8 @@ class OndesMapController @Inject()
                 observations, observationModalites4, observationModalites5)
             }
 
-            // Only results whose class is exactly "0" are left out; results with no class are
-            // counted.
-            val valuesWithResults = values.count(!_.resultClass.contains("0"))
+            // Results with a comment, or whose class is exactly "0", are left out.
+            val valuesWithResults = values.count(v => v.comment.isEmpty && !v.resultClass.contains("0"))
 
             if (values.isEmpty)
               JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, s"No indicators to calculate found", "")
@@ -102,7 +101,7 @@ class OndesMapController @Inject()
             }
 
             MapSituationDao.updateWC(StationTypeUtil.HYDROMETRY, mapSituation.copy(
-              dateCalcul = Some(simulationDate.withMillisOfSecond(0)), dateEnd = Some(new DateTime()),
+              simulationDate = Some(simulationDate.withMillisOfSecond(0)), lastExecution = Some(new DateTime()),
               nbResults = Some(valuesWithResults), status = Some(1), progress = Some(100.0)))
           }
         })
@@ -174,10 +173,10 @@ class OndesMapController @Inject()
       val obsUsed = obs.filter(o => o.observationDate.isDefined && o.observationDate.get
         .getMillis > simulationDate.minusDays(params.nbDaysWithoutMeasuresMax.getOrElse(30)).getMillis)
 
-      if (obs.isEmpty) baseResult.copy(resultClass = Some("ind_NoMeasures"))
+      if (obs.isEmpty) baseResult.copy(comment = Some("ind_NoMeasures"))
       else if (obsUsed.isEmpty)
         // With the default this gives "ind_LastMeasureBefore30".
-        baseResult.copy(resultClass = Some("ind_LastMeasureBefore" + params.nbDaysWithoutMeasuresMax.getOrElse(30)))
+        baseResult.copy(comment = Some("ind_LastMeasureBefore" + params.nbDaysWithoutMeasuresMax.getOrElse(30)))
       else {
         val observationCode = obsUsed.flatMap(_.observationCode).getOrElse("0")
         // observationType 1 selects modality list 4; any other or missing type selects list 5,
@@ -196,7 +195,7 @@ class OndesMapController @Inject()
         val lastMeasure = HydroChronicDao.getLastMeasures(Seq(hydro.id), Seq(4), Some(simulationDate))
           .headOption.flatMap(_.value)
 
-        baseResult.copy(date = date, value = value, reference = reference, lastMeasure = lastMeasure)
+        baseResult.copy(date = date, value = value, resultClass = reference, lastMeasure = lastMeasure)
       }
     })
   }

@@ -58,7 +58,7 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
             MapSituationDao.setProgressWC(StationTypeUtil.HYDROMETRY, mapSituation.id, 100 * idx / codes.length)
             c.commit()
           }
-          val thresholds = StationThresholdDao.getWC(hydro.id.toString, StationTypeUtil.HYDROMETRY)
+          val thresholds = StationThresholdDao.getWC(hydro.code, StationTypeUtil.HYDROMETRY)
             .filter(t => t.dataType.isEmpty || t.dataType.contains(mapSituation.typeId.getOrElse(4).toString))
           mapSituation.calculType match {
             case Some("period") if mapSituation.startPeriod.isDefined && mapSituation.endPeriod.isDefined && mapSituation.recurrence.isDefined =>
@@ -77,7 +77,7 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
         if (results > 0) {
           JobLogUtil.log(jobExecutionId, JobState.SUCCESS, withResults + " threshold indicators calculated with success.", "")
         }
-        // Must pick the same branch as the loop above so lastCalculation matches the date actually
+        // Must pick the same branch as the loop above so simulationDate matches the date actually
         // computed.
         val simulationDate = mapSituation.calculType match {
           case Some("period") if mapSituation.startPeriod.isDefined && mapSituation.endPeriod.isDefined && mapSituation.recurrence.isDefined =>
@@ -85,8 +85,8 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
           case Some("date") if mapSituation.startPeriod.isDefined => mapSituation.startPeriod.get
           case _ => now
         }
-        MapSituationDao.updateWC(StationTypeUtil.HYDROMETRY, mapSituation.copy(lastCalculation = Some(simulationDate), lastExecution = Some(new DateTime()),
-          lastExecutionStationCount = Some(withResults), lastExecutionState = Some(1), percentProgress = Some(100d)))
+        MapSituationDao.updateWC(StationTypeUtil.HYDROMETRY, mapSituation.copy(simulationDate = Some(simulationDate), lastExecution = Some(new DateTime()),
+          nbResults = Some(withResults), status = Some(1), progress = Some(100d)))
       }
     }) match {
       case Success(_) =>
@@ -95,7 +95,7 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error on threshold indicators map calculation " +
           mapSituation.id + " : " + mapSituation.name.getOrElse("") + ", " + e.getMessage, "")
         // State 2 marks a failed run, 1 a successful one.
-        MapSituationDao.update(StationTypeUtil.HYDROMETRY, mapSituation.copy(lastExecutionState = Some(2)))
+        MapSituationDao.update(StationTypeUtil.HYDROMETRY, mapSituation.copy(status = Some(2)))
     }
   }
 
@@ -140,7 +140,7 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
   def getThresholdIndicator(hydro: StationCode, simulationDate: DateTime, params: ThresholdIndicatorParams, thresholds: Seq[StationThreshold], mapSituation: MapSituation) (implicit c: Connection, jobExecutionId: Long): ThresholdIndicatorResult = {
       // On success the date fields are replaced by the last measure date; on failure they stay at
       // simulationDate.
-      val baseResult = ThresholdIndicatorResult(hydro.id, simulationDate, simulationDate, calculDate = Some(new DateTime()))
+      val baseResult = ThresholdIndicatorResult(hydro.id, simulationDate, simulationDate, calculationDate = Some(new DateTime()))
 
       try {
         val id = hydro.id
@@ -233,7 +233,7 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
 
         baseResult.copy (
           date = lastDateMeasure.date,
-          indicatorTrend = Some(
+          trend = Some(
             if (gap.isDefined && lastDateValue - gap.get <= beforeLastMeasure_value && lastDateValue + gap.get >= beforeLastMeasure_value) {
               IndicatorConstants.TREND_STABLE
             } else if (lastDateValue - gap.getOrElse(0d) > beforeLastMeasure_value) {
@@ -242,12 +242,12 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
               IndicatorConstants.TREND_FALL
             }
           ),
-          overrunThresholdValue = overrunThreshold match {
+          thresholdValue = overrunThreshold match {
             case Some(threshold) => Some(ThresholdUtil.getThresholdValue(threshold, lastDateMeasure.date))
             // thresholds is non-empty here because of the check above, so max cannot throw.
             case None => Some(thresholds.map(t => ThresholdUtil.getThresholdValue(t, lastDateMeasure.date)).max)
           },
-          overrunThresholdName = overrunThreshold match {
+          thresholdName = overrunThreshold match {
             case Some(threshold) =>
               if (threshold.name.isDefined && threshold.name.get.nonEmpty) Some(threshold.name.get) else Some("Pas de nom")
             case None => Some("Surveillance")
@@ -255,7 +255,7 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
           overrunThresholdColor = Some(overrunThresholdColor),
           lastValue = Some(lastDateValue),
           previousTrendValue = Some(beforeLastMeasure_value),
-          threshold = gap
+          gap = gap
         )
 
       } catch {

@@ -103,7 +103,7 @@ class FrequencyStatPiezoController @Inject()(implicit logUtil: LogUtil,
               }
               MapSituationDao.updateWC(StationTypeUtil.PIEZOMETRY,
                 mapSituation.copy(status = Some(1), nbResults = Some(valuesWithResults),progress = Some(100.0),
-                  lastCalcul = Some(simulationDate.withMillisOfSecond(0)), updatedAt = Some(new DateTime())))
+                  simulationDate = Some(simulationDate.withMillisOfSecond(0)), lastExecution = Some(new DateTime())))
           }
         }
       )
@@ -153,7 +153,7 @@ class FrequencyStatPiezoController @Inject()(implicit logUtil: LogUtil,
     codes.zipWithIndex.map { case (piezo: PiezometerCode, idx: Int) =>
       val code = piezo.code
       val baseResult : FrequencyStatResult = FrequencyStatResult(piezo.id.toInt, mapSituation.id, simulationDate, simulationDate,
-        lastUpdate = Some(new DateTime()))
+        calculationDate = Some(new DateTime()))
       Try {
         // Progress is saved every 20 stations as integer percent, for example idx 40 of 120 gives
         // 33. In period mode it restarts from 0 for each date.
@@ -165,8 +165,7 @@ class FrequencyStatPiezoController @Inject()(implicit logUtil: LogUtil,
         }
         val typeId = mapSituation.typeId.getOrElse(-1)
         val measuresForStats = PiezometryUtils.getPiezoMeasures(piezo.id.toInt, typeId,
-          startDate = None, endDate = Some(simulationDate), onlyValid = Some(true), aggregation = Some("MAX"),
-          dayStart = Some(simulationDate.withDayOfYear(1).withTimeAtStartOfDay))
+          startDate = None, endDate = Some(simulationDate), validOnly = Some(true), groupFunc = Some("MAX"))
 
         val allMeasures: Seq[MeasureLight] = PiezometerMeasureDao.getMeasuresLight(
           piezo.id.toInt, typeId, None, endDate = Some(simulationDate), validated = Some(params.validOnly),
@@ -251,7 +250,7 @@ class FrequencyStatPiezoController @Inject()(implicit logUtil: LogUtil,
                           statUsed = Some(statsUsed(classFound-1)),
                           thresholdName = Some(thresholdName),
                           thresholdValue = thresholdValue,
-                          indicatorClass = Some(classFound)
+                          resultClass = Some(classFound)
                         ), stationsLandmarks)
                   }
               }

@@ -2,6 +2,7 @@ package Alerting.controllers.calcul.mapSituation.piezo.ips
 
 import play.api.libs.json.Format
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 /**

@@ -21,6 +21,7 @@ import scala.annotation.tailrec
 import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration._
+import scala.language.postfixOps
 import scala.util.{Failure, Success, Try}
 
 class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao: MapSituationDao, JobLogUtil: JobLogUtil,
@@ -112,9 +113,9 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
           JobLogUtil.log(jobExecutionId, JobState.SUCCESS, withResults + " IPS calculated with success.", "")
         }
 
-        // typeId 1 is written on success, and the failure branch writes 2.
+        // status 1 is written on success, and the failure branch writes 2.
         MapSituationDao.updateWC(StationTypeUtil.PIEZOMETRY, mapSituation.copy(simulationDate = Some(simulationDate),
-          lastUpdate = Some(new DateTime()), nbResults = Some(withResults), typeId=Some(1), progress = Some(100)))
+          lastExecution = Some(new DateTime()), nbResults = Some(withResults), status = Some(1), progress = Some(100)))
       }
     } match {
       case Success(_) =>
@@ -125,7 +126,7 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
             ", " + e.getMessage, "")
         // This uses the non-transactional update so the failure state is saved even if the
         // transaction above was rolled back.
-        MapSituationDao.update(StationTypeUtil.PIEZOMETRY, mapSituation.copy(typeId = Some(2)))
+        MapSituationDao.update(StationTypeUtil.PIEZOMETRY, mapSituation.copy(status = Some(2)))
     }
 
   }

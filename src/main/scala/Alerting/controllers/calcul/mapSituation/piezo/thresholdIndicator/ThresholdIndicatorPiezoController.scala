@@ -100,10 +100,10 @@ class ThresholdIndicatorPiezoController @Inject() (
               case _ => now
             }
 
-            // typeId 1 marks the map as computed and typeId 2 as failed.
+            // status 1 marks the map as computed and status 2 as failed.
             MapSituationDao.updateWC(StationTypeUtil.PIEZOMETRY, mapSituation.copy(
-              typeId = Some(1), nbPoints = Some(withResults), progress = Some(100.0),
-              date = Some(simulationDate), updated = Some(new DateTime())
+              status = Some(1), nbResults = Some(withResults), progress = Some(100.0),
+              simulationDate = Some(simulationDate), lastExecution = Some(new DateTime())
             ))
 
           }
@@ -116,7 +116,7 @@ class ThresholdIndicatorPiezoController @Inject() (
         JobLogUtil.log(jobExecutionId, JobState.ERROR,
           "Error on threshold indicators map calculation " +
             mapSituation.id + " : " + mapSituation.name.getOrElse("") + ", " + e.getMessage, "")
-        MapSituationDao.update(StationTypeUtil.PIEZOMETRY, mapSituation.copy(typeId = Some(2)))
+        MapSituationDao.update(StationTypeUtil.PIEZOMETRY, mapSituation.copy(status = Some(2)))
     }
   }
 
@@ -221,7 +221,7 @@ class ThresholdIndicatorPiezoController @Inject() (
 
 
       val measures = PiezometryUtils.getPiezoMeasures(id, typeId, Some(startDateToFetchMeasures),
-        onlyValid = Some(params.validOnly))
+        validOnly = Some(params.validOnly))
 
       val beforeLastMeasure = {
         val beforeLastMeasure_measures = measures.filter(m => m.date.getMillis >= beforeLastMeasure_day_end)
@@ -318,11 +318,11 @@ class ThresholdIndicatorPiezoController @Inject() (
 
       baseResult.copy(date = lastDateMeasure.date,
         trend = Some(indicatorTrend),
-        color = Some(overrunThresholdColor),
-        name = overrunThresholdName,
-        value = overrunThresholdValue,
-        currentValue = Some(lastDateValue),
-        previousValue = Some(beforeLastMeasure_value),
+        overrunThresholdColor = Some(overrunThresholdColor),
+        thresholdName = overrunThresholdName,
+        thresholdValue = overrunThresholdValue,
+        lastValue = Some(lastDateValue),
+        previousTrendValue = Some(beforeLastMeasure_value),
         gap = gap)
     } catch {
       // Every failure, including the ind_* keys thrown above, becomes the result's comment instead

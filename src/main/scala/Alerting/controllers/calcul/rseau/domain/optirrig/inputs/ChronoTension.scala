@@ -1,6 +1,7 @@
 package Alerting.controllers.calcul.rseau.domain.optirrig.inputs
 
 import fr.aquasys.utils.DateTimeFormatUtil._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.iaeau.model.{AquasysData, AquasysDataColumn, IAVal}
 import org.joda.time.DateTime

@@ -1,5 +1,6 @@
 package Alerting.controllers.calcul.rseau.domain.optirrig.inputs
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.administration.model.SieauParameters
 import org.joda.time.DateTime
@@ -189,6 +190,6 @@ object OR_Parametres {
 
     // Each OR_Parametres becomes one row; an empty input gives the column definitions with no
     // rows.
-    AquasysData(4, Some(1), columns, Some("parametres.csv"), rows = rows)
+    AquasysData(4, Some(1), columns, Some("parametres.csv"), data = rows)
   }
 }

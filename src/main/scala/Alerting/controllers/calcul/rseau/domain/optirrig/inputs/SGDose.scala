@@ -4,6 +4,7 @@ import fr.aquasys.daeau.iaeau.model._
 import fr.aquasys.daeau.materiel.domain.model.MaterielChronicle
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, Json}
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm.~
