@@ -17,7 +17,7 @@ import scala.jdk.CollectionConverters._
  *   rpc <routingKey> '<json>' [user] [module]   request on the RPC exchange (e.g. rpc risk.ping '{}')
  *   job <routingKey> '<json JobInput>' [user] [module]   job message on the job exchange
  *       (e.g. job risk.job.models.manual '{"jobExecutionId":1,"jobId":1}')
- * Prints the reply. Broker: env RABBITMQ_HOST, RABBITMQ_PORT, RABBITMQ_USER, RABBITMQ_PASSWORD
+ * Prints the reply. Broker: env RABBITMQ_HOST, RABBITMQ_PORT, RABBITMQ_USER, RABBITMQ_PASSWORD, RABBITMQ_VHOST
  * (default 127.0.0.1:5672 guest/guest); env CLIENT_TIMEOUT_SECONDS bounds the wait (default 600).
  */
 object RiskClient {
@@ -41,7 +41,7 @@ object RiskClient {
     val headers = Map("user" -> user, "module" -> module).collect { case (k, Some(v)) => k -> (v: AnyRef) }
 
     val connection = Broker.connect(sys.env.getOrElse("RABBITMQ_HOST", "127.0.0.1"), sys.env.getOrElse("RABBITMQ_PORT", "5672").toInt,
-      sys.env.getOrElse("RABBITMQ_USER", "guest"), sys.env.getOrElse("RABBITMQ_PASSWORD", "guest"))
+      sys.env.getOrElse("RABBITMQ_USER", "guest"), sys.env.getOrElse("RABBITMQ_PASSWORD", "guest"), sys.env.getOrElse("RABBITMQ_VHOST", "/"))
     try {
       val channel = connection.createChannel()
       Broker.declareRpcExchange(channel, exchange)

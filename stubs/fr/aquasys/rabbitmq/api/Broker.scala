@@ -12,8 +12,9 @@ import scala.jdk.CollectionConverters._
 object Broker {
 
   /** Connects to the broker; consumer threads are daemons so they never keep the JVM alive. */
-  def connect(host: String, port: Int, username: String, password: String): Connection = {
+  def connect(host: String, port: Int, username: String, password: String, virtualHost: String): Connection = {
     val factory = new ConnectionFactory()
+    factory.setVirtualHost(virtualHost)
     factory.setHost(host)
     factory.setPort(port)
     factory.setUsername(username)
@@ -31,7 +32,8 @@ object Broker {
     connect(configuration.getOptional[String]("rabbitmq.host").getOrElse("127.0.0.1"),
       configuration.getOptional[Int]("rabbitmq.port").getOrElse(5672),
       configuration.getOptional[String]("rabbitmq.username").getOrElse("guest"),
-      configuration.getOptional[String]("rabbitmq.password").getOrElse("guest"))
+      configuration.getOptional[String]("rabbitmq.password").getOrElse("guest"),
+      configuration.getOptional[String]("rabbitmq.vhost").getOrElse("/"))
 
   /** The exchange of RPC requests and job messages: direct, durable. */
   def declareRpcExchange(channel: Channel, exchange: String): Unit =
