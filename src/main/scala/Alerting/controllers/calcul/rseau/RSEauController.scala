@@ -49,9 +49,7 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
         Try {
           input match {
             case (login, dose) =>
-              Json.obj(
-                "update" -> 0
-              ).toString()
+              SGDoseDao.setDose(dose)
           }
         } match {
           case Failure(e) => ErrorUtil.jsonError("can't get user doses : " + e.getMessage, 500)
@@ -193,7 +191,7 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
         val measuresMinus3days = dailyMeasures
           .filter (_.date.getMillis > lastMeasure.date.minusDays(3).withTimeAtStartOfDay().getMillis)
         if (measuresMinus3days.nonEmpty) {
-          val treeDaysMeasure = measuresMinus3days.last
+          val treeDaysMeasure = measuresMinus3days.head
           (dayRessource, Some(if (PiezometryUtils.getNGF(treeDaysMeasure) > PiezometryUtils.getNGF(lastMeasure)) "down" else "up"))
         }
         else

@@ -61,7 +61,7 @@ class AnormRSEauDao @Inject()(implicit database: Database) extends RSEauDao {
           // Strategies come from the earliest strategy day on or after the result day, which may
           // be later than the results' own day.
           val minDayStrat = SQL"SELECT min(date) from rseau_strategies where date >= ${startDay.toDate} LIMIT 1"
-            .as(scalar[DateTime].single)
+            .as(scalar[DateTime].singleOpt).getOrElse(startDay)
           val startDayStrat = minDayStrat.withTimeAtStartOfDay
           val endDayStrat = DateUtil.setMaxDay(minDayStrat)
 
