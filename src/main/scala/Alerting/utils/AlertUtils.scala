@@ -56,7 +56,7 @@ class AlertUtils @Inject()(implicit logUtil: LogUtil, mailDao: MailDao, smsUtils
     // Each placeholder is replaced everywhere it occurs; unknown placeholders stay as written.
     val message : String = mailTemplate
       .replace("{code}", station.code.get)
-      .replace("{name}", station.code.get)
+      .replace("{name}", station.name.getOrElse(""))
       .replace("{oldThresholdTitle}", oldThreshold.name.getOrElse("<Seuil sans nom>"))
       .replace("{newThresholdTitle}", newThreshold.name.getOrElse("<Seuil sans nom>"))
       .replace("{thresholdValue}", newThreshold.value.getOrElse(0).toString)
