@@ -130,7 +130,7 @@ class MapSituationExport @Inject()()(implicit logUtil: LogUtil, MapSituationRPC:
 
   private def getDepartments(): Seq[StationCode] =
     // This blocks the job for up to five minutes, and an empty response throws.
-    Await.result(simpleGet[Seq[StationCode]](s"https://referential.example/administration/web/map/department"), 5.minutes)
+    Await.result(simpleGet[Seq[StationCode]](sys.env.getOrElse("DEPARTMENT_URL", "https://referential.example/administration/web/map/department")), 5.minutes)
     .getOrElse(throw new Exception("Error during aquadb department fetch"))
 
   /**

@@ -209,7 +209,7 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
         // becomes [a,b].
         val measuresStrList = result.toString().replace("List(", "[").replace(")", "]")
             .replaceAll(" ", "")
-        val url = "http://services.ades.eaufrance.fr/ServicesPublic/ServicesEsther/1/IPS.ashx"
+        val url = sys.env.getOrElse("IPS_URL", "http://services.ades.eaufrance.fr/ServicesPublic/ServicesEsther/1/IPS.ashx")
         val body: String = "identifier=" + piezo.id + "&OutputFormat=APPLICATION/JSON&InputFormat=ARRAY&MonthlyAverages=" +
           measuresStrList + "&IPSDate=" + averages.last.month
 

@@ -131,7 +131,7 @@ class ThresholdIndicatorPiezoController @Inject() (
     else {
       val newList = results :+ getThresholdIndicator(piezo, start, params, thresholds, mapSituation)
       // Any other recurrence throws a MatchError outside getThresholdIndicator's try, which aborts
-      // the whole calculation and marks the map with typeId 2.
+      // the whole calculation and marks the map with status 2.
       val time = recurrence match {
         case "day" => start.plusDays(1)
         case "week" => start.plusWeeks(1)
