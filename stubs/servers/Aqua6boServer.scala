@@ -2,11 +2,11 @@
 // that util.Aqua6boUtil calls at AQUA6BO_URL.
 package servers
 
-import java.net.{InetAddress, InetSocketAddress, URLDecoder}
+import java.net.URLDecoder
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Paths}
 
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import com.sun.net.httpserver.HttpServer
 import play.api.libs.json.{JsArray, JsObject, JsString, Json}
 
 /**
@@ -19,8 +19,7 @@ import play.api.libs.json.{JsArray, JsObject, JsString, Json}
 object Aqua6boServer {
 
   def start(port: Int, dataFile: String): HttpServer = {
-    val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, port), 0)
-    server.createContext("/", (exchange: HttpExchange) => {
+    JsonServer.start(port) { exchange =>
       val params = Option(exchange.getRequestURI.getRawQuery).toSeq.flatMap(_.split("&")).map(_.split("=", 2)).map(kv =>
         URLDecoder.decode(kv(0), UTF_8) -> URLDecoder.decode(kv.lift(1).getOrElse(""), UTF_8)).toMap
       // (data file key, record field -> query parameter)
@@ -29,7 +28,7 @@ object Aqua6boServer {
         case "/vigilance/new" => Some(("vigilances", Seq("country" -> "country", "locationCode" -> "departmentCode")))
         case _ => None
       }
-      val (status, body) = route match {
+      route match {
         case None => (404, Json.obj("error" -> ("no such path " + exchange.getRequestURI.getPath)))
         case Some((_, filters)) if filters.exists(f => !params.contains(f._2)) =>
           (400, Json.obj("error" -> ("missing parameter among " + filters.map(_._2).mkString(", "))))
@@ -37,13 +36,6 @@ object Aqua6boServer {
           val records = (Json.parse(Files.readAllBytes(Paths.get(dataFile))) \ key).asOpt[Seq[JsObject]].getOrElse(Nil)
           (200, JsArray(records.filter(r => filters.forall { case (field, param) => (r \ field).toOption.contains(JsString(params(param))) })))
       }
-      val bytes = body.toString.getBytes(UTF_8)
-      exchange.getResponseHeaders.set("Content-Type", "application/json")
-      exchange.sendResponseHeaders(status, bytes.length)
-      exchange.getResponseBody.write(bytes)
-      exchange.close()
-    })
-    server.start()
-    server
+    }
   }
 }

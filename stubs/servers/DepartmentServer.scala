@@ -2,11 +2,10 @@
 // and names from a data file.
 package servers
 
-import java.net.{InetAddress, InetSocketAddress}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Paths}
 
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import com.sun.net.httpserver.HttpServer
 import play.api.libs.json.Json
 
 import scala.jdk.CollectionConverters._
@@ -19,18 +18,11 @@ import scala.jdk.CollectionConverters._
 object DepartmentServer {
 
   def start(port: Int, dataFile: String): HttpServer = {
-    val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, port), 0)
-    server.createContext("/", (exchange: HttpExchange) => {
+    JsonServer.start(port) { _ =>
       val departments = Files.readAllLines(Paths.get(dataFile), UTF_8).asScala.map(_.trim)
         .filter(line => line.nonEmpty && !line.startsWith("#")).map(_.split(";", 2))
         .map(cells => Json.obj("code" -> cells(0).trim, "name" -> cells.lift(1).map(_.trim)))
-      val bytes = Json.stringify(Json.toJson(departments)).getBytes(UTF_8)
-      exchange.getResponseHeaders.set("Content-Type", "application/json")
-      exchange.sendResponseHeaders(200, bytes.length)
-      exchange.getResponseBody.write(bytes)
-      exchange.close()
-    })
-    server.start()
-    server
+      200 -> Json.toJson(departments)
+    }
   }
 }

@@ -2,10 +2,10 @@
 // monthly averages, with its class (1-7) and trend.
 package servers
 
-import java.net.{InetAddress, InetSocketAddress, URLDecoder}
+import java.net.URLDecoder
 import java.nio.charset.StandardCharsets.UTF_8
 
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import com.sun.net.httpserver.HttpServer
 import play.api.libs.json.{JsArray, JsValue, Json}
 
 import scala.util.Try
@@ -23,18 +23,7 @@ import scala.util.Try
 object IpsServer {
 
   def start(port: Int): HttpServer = {
-    val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, port), 0)
-    server.createContext("/", (exchange: HttpExchange) => {
-      val body = new String(exchange.getRequestBody.readAllBytes(), UTF_8)
-      val answer = Json.stringify(answerFor(body))
-      val bytes = answer.getBytes(UTF_8)
-      exchange.getResponseHeaders.set("Content-Type", "application/json")
-      exchange.sendResponseHeaders(200, bytes.length)
-      exchange.getResponseBody.write(bytes)
-      exchange.close()
-    })
-    server.start()
-    server
+    JsonServer.start(port)(exchange => 200 -> answerFor(new String(exchange.getRequestBody.readAllBytes(), UTF_8)))
   }
 
   private def error(code: String, message: String): JsValue = Json.obj("CdError" -> code, "DescriptifError" -> message)
