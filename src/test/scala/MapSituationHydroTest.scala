@@ -35,7 +35,7 @@ class MapSituationHydroTest {
             WHERE mapsituationid = 9201 AND stationid IN (9201, 9202) ORDER BY stationid""".as(str("e").*)
     }
     assertEquals(Seq("4 12.5", "5"), extra)
-    assertEquals((1, 100.0, 2, new DateTime(2024, 6, 20, 0, 0)), mapState(9201))
+    assertEquals((1, 100.0, 4, new DateTime(2024, 6, 20, 0, 0)), mapState(9201))
   }
 
   @Test def thresholdMapGivesTheLowestOverrunLowThreshold(): Unit = {

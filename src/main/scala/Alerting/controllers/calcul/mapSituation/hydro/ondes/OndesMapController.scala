@@ -71,8 +71,9 @@ class OndesMapController @Inject()
                 observations, observationModalites4, observationModalites5)
             }
 
-            // Results with a comment, or whose class is exactly "0", are left out.
-            val valuesWithResults = values.count(v => v.comment.isEmpty && !v.resultClass.contains("0"))
+            // Only results whose class is exactly "0" are left out; results with no class are
+            // counted.
+            val valuesWithResults = values.count(!_.resultClass.contains("0"))
 
             if (values.isEmpty)
               JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, s"No indicators to calculate found", "")
