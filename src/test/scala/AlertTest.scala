@@ -61,6 +61,26 @@ class AlertTest {
     assertEquals(1, openEvents("evenements", "codepiezometre", 6002))
   }
 
+  @Test def pluviometerAlertsOnCorrectedRainAndMissingData(): Unit = {
+    TestApp.sql("INSERT INTO pluviometres VALUES (6003, 'PL6003', 'Pluvio'), (6004, 'PL6004', 'Pluvio sec')",
+      "INSERT INTO station_data_types VALUES ('pluviometry', 1, 'Pluie') ON CONFLICT DO NOTHING",
+      """INSERT INTO station_thresholds (id, station_type, station_code, nom, valeur, is_overrun) VALUES
+         (6003, 'pluviometry', 'PL6003', 'Fort', 10, '1'), (6004, 'pluviometry', 'PL6003', 'Tres fort', 20, '1')""",
+      """INSERT INTO chroniques_pluvio (codepluviometre, typeid, datemesure, valeurmesure, valeurmesurecorrigee) VALUES
+         (6003, 1, now() - interval '2 hours', 8, 15), (6003, 1, now() - interval '1 hour', 9, 16), (6004, 1, now() - interval '3 days', 2, NULL)""")
+    // the unknown pluviometer 6099 fails alone
+    val alerts = """{"stationId":6003},{"stationId":6099},{"stationId":6004,"timeLinitMissingData":24}"""
+    assertEquals(Json.obj("status" -> "OK", "jobExecutionId" -> 6000), Json.parse(job("pluviometry", alerts)))
+    job("pluviometry", alerts)
+    assertEquals(2, outbox("[PL6003]"))
+    assertEquals((2, 1), (outbox("Dépassement seuil pluviometry: Fort"), outbox("<b>16.0</b>")))
+    assertEquals(1, TestApp.database.withConnection { c =>
+      val rs = c.createStatement.executeQuery("SELECT count(*) FROM evenements_pluvio WHERE codepluviometre = 6003 AND probleme = 'THRESHOLD_6003' AND datecloture IS NULL")
+      rs.next(); rs.getInt(1)
+    })
+    assertEquals(1, outbox("n'a plus de mesure de Pluie"))
+  }
+
   @Test def testMailByType(): Unit = {
     assertEquals(Json.obj("sent" -> 1), Json.parse(TestApp.rpc(RiskRouting.ALERT_TEST_MAIL, """{"testType":"testDataMissing","emails":["t6000@example.org"]}""")))
     assertEquals(1, outbox("To: t6000@example.org"))

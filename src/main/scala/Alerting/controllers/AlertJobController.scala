@@ -7,10 +7,13 @@ import Alerting.controllers.calcul.ModelCalculController
 import Alerting.controllers.calcul.mapSituation.MapSituationJobController
 import Alerting.domain.{AlertJobParameters, AlertParameter}
 import Alerting.utils.AlertUtils
+import anorm.SqlParser.{get, int, str}
+import anorm._
 import fr.aquasys.daeau.hydrometry.chronic.HydroChronicDao
 import fr.aquasys.daeau.hydrometry.itf.HydrologicalStationDao
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.daeau.piezometry.itf.{PiezometerDaeau, PiezometerMeasureDao}
+import fr.aquasys.daeau.pluviometry.itf.PluvioChronicDao
 import fr.aquasys.daeau.station.itf.{DataTypeDao, StationThresholdDao}
 import fr.aquasys.daeau.station.model.{MeasureDate, StationLight}
 import fr.aquasys.rabbitmq.api.constant.RiskRouting
@@ -18,9 +21,10 @@ import fr.aquasys.rabbitmq.api.{AquaparcOptions, RPC2}
 import fr.aquasys.rabbitmq.domain.JobInput
 import fr.aquasys.rabbitmq.util.{ErrorUtil, JobLogUtil, LogUtil}
 import fr.aquasys.utils.StationTypeUtil
-import fr.aquasys.utils.StationTypeUtil.{HYDROMETRY, PIEZOMETRY}
+import fr.aquasys.utils.StationTypeUtil.{HYDROMETRY, PIEZOMETRY, PLUVIOMETRY}
 import org.joda.time.DateTime
 import play.api.Configuration
+import play.api.db.Database
 import play.api.libs.json.{JsError, JsNull, JsSuccess, JsValue, Json}
 
 import scala.util.{Failure, Success, Try}
@@ -38,6 +42,8 @@ class AlertJobController @Inject()(implicit ModelCalculController: ModelCalculCo
                                    hydroChronicDao: HydroChronicDao,
                                    piezometerDaeau: PiezometerDaeau,
                                    piezometerMeasureDao: PiezometerMeasureDao,
+                                   pluvioChronicDao: PluvioChronicDao,
+                                   database: Database,
                                    stationThresholdDao: StationThresholdDao,
                                    dataTypeDao: DataTypeDao,
                                    configuration: Configuration) extends RPC2 {
@@ -81,12 +87,16 @@ class AlertJobController @Inject()(implicit ModelCalculController: ModelCalculCo
 
   private def alertStation(job: JobInput, params: AlertJobParameters, alert: AlertParameter): Unit = {
     val stationType = StationTypeUtil.StationType(params.stationType)
-    // Without a typeId: the hydrometric type 4 and the piezometric level -1, the defaults of the map situations.
+    // Without a typeId: the hydrometric type 4 and the piezometric level -1, the defaults of the map situations, and rain (1) for pluviometers.
     val (station, typeId) = stationType match {
       case HYDROMETRY => (hydrologicalStationDao.getCodes(Some(Seq(alert.stationId))).headOption
         .map(s => StationLight(s.id, stationType, Some(s.code), s.name)), alert.typeId.getOrElse(4))
       case PIEZOMETRY => (piezometerDaeau.find(alert.stationId)
         .map(s => StationLight(s.id.toInt, stationType, Some(s.code), s.name)), alert.typeId.getOrElse(-1))
+      case PLUVIOMETRY => (database.withConnection { implicit c =>
+        SQL"SELECT id, code, nom FROM pluviometres WHERE id = ${alert.stationId}".as((int("id") ~ str("code") ~
+          get[Option[String]]("nom")).map { case id ~ code ~ name => StationLight(id, stationType, Some(code), name) }.singleOpt)
+      }, alert.typeId.getOrElse(1))
       case other => throw new Exception("Unsupported station type : " + other)
     }
     val st = station.getOrElse(throw new Exception("Station not found : " + alert.stationId))
@@ -118,11 +128,16 @@ class AlertJobController @Inject()(implicit ModelCalculController: ModelCalculCo
       val lastDate = stationType match {
         case HYDROMETRY => hydroChronicDao.getLastMeasureDate(st.id, typeId)
         case PIEZOMETRY => piezometerMeasureDao.getLastMeasures(Seq(st.id), typeId).headOption.map(_.date)
+        case PLUVIOMETRY => pluvioChronicDao.getLastMeasureDate(st.id)
       }
       if (lastDate.forall(_.isBefore(DateTime.now.minusHours(hours)))) {
         // sendAlertNoMeasureFromJob always sends: once per open event.
         if (!alertUtils.hasAlertEvent(st, job.jobId, "MISSING_MEASURE_" + hours)) {
-          val dataTypes = if (stationType == HYDROMETRY) dataTypeDao.getHydroDataTypes() else dataTypeDao.getPiezoDataTypes()
+          val dataTypes = stationType match {
+            case HYDROMETRY => dataTypeDao.getHydroDataTypes()
+            case PIEZOMETRY => dataTypeDao.getPiezoDataTypes()
+            case PLUVIOMETRY => dataTypeDao.getPluvioDataTypes()
+          }
           alertUtils.sendAlertNoMeasureFromJob(st, lastDate.map(MeasureDate), job.jobExecutionId, job.jobId, params.emails,
             params.phoneNumbers, params.alertTypes, hours, dataTypes.find(_.id == typeId).flatMap(_.name).getOrElse(typeId.toString))
         }
