@@ -1,3 +1,6 @@
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, Paths}
+
 import Alerting.controllers.calcul.mapSituation.hydro.frequencyStat.FrequencyStatHydroController
 import Alerting.controllers.calcul.mapSituation.piezo.frequencyStatsMap.FrequencyStatFilter
 import anorm.SqlParser.str
@@ -9,7 +12,7 @@ import org.junit.Test
 
 /** Hydrometric maps (ids 9201-9249): ONDE observations, threshold indicator, frequency statistics and their reference values. */
 class MapSituationHydroTest {
-  import MapSituationPiezoTest.{indicators, map, mapState, runMaps}
+  import MapSituationPiezoTest.{indicators, map, mapState, runMaps, standIns}
 
   private def flows(id: Int, from: String, to: String, valueSql: String): String =
     s"""INSERT INTO chroniques_hydro (codestation, typeid, datemesure, valeurmesure) SELECT $id, 4, d, $valueSql
@@ -39,33 +42,44 @@ class MapSituationHydroTest {
   }
 
   @Test def thresholdMapGivesTheLowestOverrunLowThreshold(): Unit = {
+    standIns
     // Flows fall by 0.1 a day from 50 on 2024-01-01: 32.9 on June 20th, under 35 but not under 30.
+    // Map 9210, exported and without typeId, runs first with the default type 4.
     TestApp.sql("INSERT INTO stations_hydro VALUES (9211, 'H9211', NULL)",
       flows(9211, "2024-01-01", "2024-06-30", "50 - 0.1 * (d::date - '2024-01-01'::date)"),
       """INSERT INTO station_thresholds (station_type, station_code, nom, valeur, is_overrun, html_color, color, data_type) VALUES
          ('hydrometry', 'H9211', 'Basse', 35, '0', NULL, 3, '4'), ('hydrometry', 'H9211', 'Crise', 30, '0', 'red', NULL, '4'),
          ('hydrometry', 'H9211', 'Autre type', 40, '0', 'black', NULL, '5')""",
       map(9211, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9211]}""", "date", "2024-06-20",
-        stationType = "hydrometry", typeId = 4))
+        stationType = "hydrometry", typeId = 4),
+      map(9210, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9211]}""", "date", "2024-06-20",
+        stationType = "hydrometry"), "UPDATE map_situations SET typeid = NULL, exportcsv = true WHERE id = 9210")
     runMaps()
     assertEquals(Seq("9211 2024-06-20 Basse 35.00 yellow 1 -"), indicators(9211))
+    assertEquals(indicators(9211), indicators(9210))
+    val lines = Files.readAllLines(Paths.get(sys.env("EXPORT_DIR"), "EXPORT", "situation_hydrometry_9210.csv"), UTF_8)
+    assertEquals("H9211;;;20/06/2024;Basse;yellow;-1;35.0;;;;;;;;;;;;31.9;30/06/2024;50.0;01/01/2024;0.0", lines.get(1))
     assertEquals((1, 100.0, 1, new DateTime(2024, 6, 20, 0, 0)), mapState(9211))
   }
 
   @Test def frequencyStatMapGivesTheClassOfEachDateOrNotEnoughData(): Unit = {
+    def params(ids: Int*) = s"""{"allStations":false,"stationIds":[${ids.mkString(",")}],"stats":[{"stat":"DRY_5","name":"sec","classUsed":1},""" +
+      """{"stat":"MEDIAN_5","name":"médiane","classUsed":2},{"stat":"WET_5","name":"humide","classUsed":3}],""" +
+      """"validOnly":false,"isMonthTrend":false,"isAverageTrend":false}"""
     // Yearly flows 100 to 108 (2015-2023), 104.5 in 2024 then 100.5 from June: class 3 (below the wet stat, 106.2) on
     // May 19th, class 1 (below the dry stat, 100.9) on June 19th, stable within 0.1 / 2 * (108 - 100) on both.
     TestApp.sql("INSERT INTO stations_hydro VALUES (9221, 'H9221', NULL), (9222, 'H9222', NULL)",
       flows(9221, "2015-01-01", "2024-06-19", "CASE WHEN d < '2024-01-01' THEN 100 + extract(year FROM d) - 2015 " +
         "WHEN d < '2024-06-01' THEN 104.5 ELSE 100.5 END"),
       flows(9222, "2023-01-01", "2024-06-19", "100"),
-      map(9221, "FREQUENCY", """{"allStations":false,"stationIds":[9221,9222],"stats":[{"stat":"DRY_5","name":"sec","classUsed":1},""" +
-        """{"stat":"MEDIAN_5","name":"médiane","classUsed":2},{"stat":"WET_5","name":"humide","classUsed":3}],""" +
-        """"validOnly":false,"isMonthTrend":false,"isAverageTrend":false}""", "period", "2024-05-20", "2024-06-20", "month",
-        stationType = "hydrometry", typeId = 4))
+      map(9221, "FREQUENCY", params(9221, 9222), "period", "2024-05-20", "2024-06-20", "month", stationType = "hydrometry", typeId = 4),
+      // without typeId: the default type 4
+      map(9223, "FREQUENCY", params(9221), "period", "2024-05-20", "2024-06-20", "month", stationType = "hydrometry"),
+      "UPDATE map_situations SET typeid = NULL WHERE id = 9223")
     runMaps()
     assertEquals(Seq("9221 2024-05-19 < humide 106.20 3 2 -", "9221 2024-06-19 < sec 100.90 1 2 -",
       "9222 2024-05-20 - - - - ind_NotEnoughData3", "9222 2024-06-20 - - - - ind_NotEnoughData3"), indicators(9221))
+    assertEquals(indicators(9221).take(2), indicators(9223))
     assertEquals((1, 100.0, 2, new DateTime(2024, 6, 20, 0, 0)), mapState(9221))
   }
 

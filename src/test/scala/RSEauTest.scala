@@ -39,8 +39,8 @@ class RSEauTest {
     TestApp.rpc(RISK_RSEAU_PURGE_HISTORY, "{}")
     results(eee = 25, strategies = true)
     TestApp.sql("INSERT INTO rseau_sg_doses VALUES ('2011-06-15 12:00', 7)")
-    // the count is that of the strategies (2) plus the doses (1): AnormRSEauDao.purgeHistory returns its second delete's
-    assertEquals("""{"delete":3}""", TestApp.rpc(RISK_RSEAU_PURGE_HISTORY, "{}"))
+    // the count is that of the results (1), the strategies (2) and the doses (1)
+    assertEquals("""{"delete":4}""", TestApp.rpc(RISK_RSEAU_PURGE_HISTORY, "{}"))
     assertEquals("""{"results":[],"strategies":[],"doses":[]}""", TestApp.rpc(RISK_RSEAU_GET_HISTORY, "{}"))
     assertEquals("""{"error":204,"message":"No Optirrig results on DB"}""", TestApp.rpc(RISK_RSEAU_DASHBOARD_READ, """{"user":"h5farmer"}"""))
   }
@@ -48,10 +48,10 @@ class RSEauTest {
   @Test def gaugeAndRestrictionDelayFollowMaxEEAndEEE(): Unit = {
     results(eee = 5, strategies = false)
     // below DD1: days to the restriction start (15/07); DD1 from the 4th step (25/06); DD2 from the 6th (20/06)
-    for ((eee, note, hasDD1, delay) <- Seq((5, "G", false, 30), (25, "E", true, 10), (45, "C", true, 5))) {
+    for ((eee, note, hasDD, delay) <- Seq((5, "G", (false, false), 30), (25, "E", (true, false), 10), (45, "C", (true, true), 5))) {
       TestApp.sql(s"UPDATE rseau_results SET eee = $eee WHERE landid = 5911")
       val d = dashboard()
-      assertEquals((note, hasDD1, delay), ((d \ "ecoNote").as[String], (d \ "hasDD1").as[Boolean], (d \ "restrictionDelay").as[Int]))
+      assertEquals((note, hasDD, delay), ((d \ "ecoNote").as[String], ((d \ "hasDD1").as[Boolean], (d \ "hasDD2").as[Boolean]), (d \ "restrictionDelay").as[Int]))
       assertEquals(Seq(0, 10, 20, 30, 40, 50, 60, 70.0), (d \ "EEEGaugeSteps").as[Seq[Double]])
       assertEquals(0, ((d \ "lands")(0) \ "strategies").as[Seq[JsValue]].size)
     }

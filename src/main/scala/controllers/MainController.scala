@@ -7,7 +7,7 @@ import Alerting.controllers.calcul.rseau.RSEauController
 import Alerting.controllers.calcul.rseau.domain.optirrig.inputs.SGDose
 import Alerting.controllers.genericMeasures.GenericMeasuresController
 import Alerting.controllers.{AlertController, PollutionController}
-import Alerting.domain.{PollutionSourceActivityParams, TestMailInput}
+import Alerting.domain.TestMailInput
 import fr.aquasys.rabbitmq.api.constant.RiskRouting
 import fr.aquasys.rabbitmq.api.{AquaparcOptions, RPC2, Topic}
 import fr.aquasys.rabbitmq.util.LogUtil
@@ -41,7 +41,7 @@ class MainController @Inject()(implicit logUtil: LogUtil,
         ((vigilanceController.getVigilances _), RiskRouting.RISK_VIGILANCE_READ, Some(Vigilance.input.getClass), None),
         ((pollutionController.getPollutionActivitiesFromParameter _), RiskRouting.RISK_POLLUTION_ACTIVITY_READ, Some(pollutionController.codesReads.getClass), None),
         ((pollutionController.getPollutionParametersFromActivity _), RiskRouting.RISK_POLLUTION_PARAMETER_READ, Some(CommonReadUtil.codeReads.getClass), None),
-        ((pollutionController.getPollutionFromParams _), RiskRouting.RISK_POLLUTION_PARAMS_READ, Some(PollutionSourceActivityParams.format.getClass), None),
+        ((pollutionController.getPollutionFromParams _), RiskRouting.RISK_POLLUTION_PARAMS_READ, Some(CommonReadUtil.codeReads.getClass), None),
         ((alertController.testMail _), RiskRouting.ALERT_TEST_MAIL, Some(TestMailInput.format.getClass), None),
         ((ModelCalculController.executeModelSync _), RiskRouting.RISK_IAEAU_MODEL_EXECUTE_SYNC, Some(ModelCalculController.modelReads.getClass), None),
         ((ModelCalculController.executeModelHot _), RiskRouting.RISK_IAEAU_MODEL_EXECUTE_HOT, Some(ModelCalculController.modelReads.getClass), None),

@@ -10,7 +10,7 @@ import fr.aquasys.daeau.station.mapSituation.MapSituationRPC
 import fr.aquasys.daeau.station.model.StationCode
 import fr.aquasys.daeau.station.rpc.StationLinksRPC
 import fr.aquasys.rabbitmq.util.LogUtil
-import fr.aquasys.utils.{AlgoUtil, DateUtil, JobLogUtil, MathUtil}
+import fr.aquasys.utils.{AlgoUtil, DateUtil, JobLogUtil, MathUtil, StationTypeUtil}
 import fr.aquasys.utils.WSUtil._
 import javax.inject.Inject
 import play.api.libs.ws.WSClient
@@ -86,9 +86,8 @@ class MapSituationExport @Inject()()(implicit logUtil: LogUtil, MapSituationRPC:
       val watermassLinks = AlgoUtil.makeMapId(StationLinksRPC.getWatermassLinksWithNames(ids, stationType), (x: fr.aquasys.daeau.station.rpc.ReferentialLinkName) => x.idStation)
       val aquiferLinks = AlgoUtil.makeMapId(StationLinksRPC.getAquiferLinksWithNames(ids, stationType), (x: fr.aquasys.daeau.station.rpc.ReferentialLinkName) => x.idStation)
       val departments = AlgoUtil.makeMapCode(getDepartments(), (x: StationCode) => x.code)
-      // typeId.get throws when the map situation has no type, so the export fails here rather than
-      // writing a file without level columns.
-      val levels = AlgoUtil.makeMapId(StationLinksRPC.getLevelsMinMaxStats(ids, stationType, mapSituation.typeId.get), (x:fr.aquasys.daeau.station.rpc.MinMaxLevelStat) => x.idStation)
+      // Without a typeId: the calculators' defaults, hydrometric type 4 and piezometric level -1.
+      val levels = AlgoUtil.makeMapId(StationLinksRPC.getLevelsMinMaxStats(ids, stationType, mapSituation.typeId.getOrElse(if (stationType == StationTypeUtil.HYDROMETRY) 4 else -1)), (x:fr.aquasys.daeau.station.rpc.MinMaxLevelStat) => x.idStation)
       val cities = AlgoUtil.makeMapCode(CityDao.getAllLight, (x: fr.aquasys.daeau.referentials.city.model.CityLight) => x.code)
 
       // The header row goes first, and each result row must list its 24 cells in the same order as

@@ -149,7 +149,7 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
                   simulationDate, totalWaterVolume, sparedWaterAmount, parsimonyScore, EEE, PSE, previousEEE, previousPSE, nextEEE, nextPSE,
                   gaugeSteps :+ maxEE, ecoNote, ressourceDisponibility, None, None, thresholdDirection,
                   merit, meritComment, restrictionDelay, Some(restrictionDate), dd1Date, dd2Date,
-                  Some("ABCDE".contains(ecoNote.getOrElse("G"))), Some("AB".contains(ecoNote.getOrElse("G"))), lands)
+                  Some("ABCDE".contains(ecoNote.getOrElse("G"))), Some("ABC".contains(ecoNote.getOrElse("G"))), lands)
                 Json.toJson(dashboard).toString
             }
           } match {

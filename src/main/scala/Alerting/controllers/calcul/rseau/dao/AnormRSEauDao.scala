@@ -141,8 +141,7 @@ class AnormRSEauDao @Inject()(implicit database: Database) extends RSEauDao {
     * @inheritdoc
     */
   override def purgeHistory(): Int = database.withConnection { implicit c =>
-    SQL"DELETE from rseau_results".executeUpdate()
-    // Only this second delete's count is returned.
+    SQL"DELETE from rseau_results".executeUpdate() +
     SQL"DELETE from rseau_strategies".executeUpdate()
   }
 

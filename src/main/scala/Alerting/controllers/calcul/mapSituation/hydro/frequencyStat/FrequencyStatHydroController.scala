@@ -220,7 +220,7 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
                   comment = Some(s"ind_NotEnoughYearsForStat${stat.stat}")
                 ))
               case _ =>
-                getUsedRefValue(params, allMeasures, code, lastMeasure, simulationDate, mapSituation.typeId.get) match {
+                getUsedRefValue(params, allMeasures, code, lastMeasure, simulationDate, typeId) match {
                   case None =>
                     // Can't calculate ref value
                     baseResult.copy(
