@@ -24,8 +24,8 @@ class AlertTest {
       Files.getLastModifiedTime(f).toMillis >= start && new String(Files.readAllBytes(f), "UTF-8").contains(text))
   }
 
-  private def openEvents(table: String, column: String, id: Int): Int = TestApp.database.withConnection { c =>
-    val rs = c.createStatement.executeQuery(s"SELECT count(*) FROM $table WHERE $column = $id AND datecloture IS NULL")
+  private def openEvents(table: String, column: String, id: Int, subject: String = "%"): Int = TestApp.database.withConnection { c =>
+    val rs = c.createStatement.executeQuery(s"SELECT count(*) FROM $table WHERE $column = $id AND probleme LIKE '$subject' AND datecloture IS NULL")
     rs.next(); rs.getInt(1)
   }
 
@@ -74,10 +74,7 @@ class AlertTest {
     job("pluviometry", alerts)
     assertEquals(2, outbox("[PL6003]"))
     assertEquals((2, 1), (outbox("Dépassement seuil pluviometry: Fort"), outbox("<b>16.0</b>")))
-    assertEquals(1, TestApp.database.withConnection { c =>
-      val rs = c.createStatement.executeQuery("SELECT count(*) FROM evenements_pluvio WHERE codepluviometre = 6003 AND probleme = 'THRESHOLD_6003' AND datecloture IS NULL")
-      rs.next(); rs.getInt(1)
-    })
+    assertEquals(1, openEvents("evenements_pluvio", "codepluviometre", 6003, "THRESHOLD_6003"))
     assertEquals(1, outbox("n'a plus de mesure de Pluie"))
   }
 
