@@ -53,13 +53,17 @@ class MapSituationHydroTest {
       map(9211, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9211]}""", "date", "2024-06-20",
         stationType = "hydrometry", typeId = 4),
       map(9210, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9211]}""", "date", "2024-06-20",
-        stationType = "hydrometry"), "UPDATE map_situations SET typeid = NULL, exportcsv = true WHERE id = 9210")
+        stationType = "hydrometry"), "UPDATE map_situations SET typeid = NULL, exportcsv = true WHERE id = 9210",
+      // the reference is the average of the daily minima of the 10 days before June 1st (35.8 to 34.8): above 35
+      map(9212, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9211],"refUsed":"OTHER"}""", "date", "2024-06-01",
+        stationType = "hydrometry", typeId = 4))
     runMaps()
     assertEquals(Seq("9211 2024-06-20 Basse 35.00 yellow 1 -"), indicators(9211))
     assertEquals(indicators(9211), indicators(9210))
     val lines = Files.readAllLines(Paths.get(sys.env("EXPORT_DIR"), "EXPORT", "situation_hydrometry_9210.csv"), UTF_8)
     assertEquals("H9211;;;20/06/2024;Basse;yellow;-1;35.0;;;;;;;;;;;;31.9;30/06/2024;50.0;01/01/2024;0.0", lines.get(1))
     assertEquals((1, 100.0, 1, new DateTime(2024, 6, 20, 0, 0)), mapState(9211))
+    assertEquals(Seq("9211 2024-06-01 Surveillance 35.00 green 1 -"), indicators(9212))
   }
 
   @Test def frequencyStatMapGivesTheClassOfEachDateOrNotEnoughData(): Unit = {
@@ -75,12 +79,16 @@ class MapSituationHydroTest {
       map(9221, "FREQUENCY", params(9221, 9222), "period", "2024-05-20", "2024-06-20", "month", stationType = "hydrometry", typeId = 4),
       // without typeId: the default type 4
       map(9223, "FREQUENCY", params(9221), "period", "2024-05-20", "2024-06-20", "month", stationType = "hydrometry"),
-      "UPDATE map_situations SET typeid = NULL WHERE id = 9223")
+      "UPDATE map_situations SET typeid = NULL WHERE id = 9223",
+      // a date without start period: calculated now
+      map(9224, "FREQUENCY", params(9221), "date", "2024-06-20", stationType = "hydrometry", typeId = 4),
+      "UPDATE map_situations SET startperiod = NULL WHERE id = 9224")
     runMaps()
     assertEquals(Seq("9221 2024-05-19 < humide 106.20 3 2 -", "9221 2024-06-19 < sec 100.90 1 2 -",
       "9222 2024-05-20 - - - - ind_NotEnoughData3", "9222 2024-06-20 - - - - ind_NotEnoughData3"), indicators(9221))
     assertEquals(indicators(9221).take(2), indicators(9223))
     assertEquals((1, 100.0, 2, new DateTime(2024, 6, 20, 0, 0)), mapState(9221))
+    assertEquals(1, mapState(9224)._1)
   }
 
   @Test def frequencyStatReferenceValues(): Unit = {

@@ -81,11 +81,18 @@ class MapSituationPiezoTest {
       """INSERT INTO station_thresholds (station_type, station_code, nom, valeur, is_overrun, html_color, color) VALUES
          ('piezometry', 'P9111', 'Vigilance', 105, '1', 'orange', NULL), ('piezometry', 'P9111', 'Crue', 107, '1', NULL, 5)""",
       map(9111, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9111]}""", "period", "2024-04-01",
-        "2024-06-01", "month"))
+        "2024-06-01", "month"),
+      // a date without start period: calculated now
+      map(9112, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9111]}""", "date", "2024-05-01"),
+      "UPDATE map_situations SET startperiod = NULL WHERE id = 9112",
+      // the reference is the average of the daily minima of the 10 days before May 1st (105.55 to 106.05)
+      map(9113, "THRESHOLD", """{"validOnly":false,"allStations":false,"stationIds":[9111],"refUsed":"OTHER"}""", "date", "2024-05-01"))
     runMaps()
     assertEquals(Seq("9111 2024-04-01 Surveillance 107.00 green 0 -", "9111 2024-05-01 Vigilance 105.00 orange 0 -",
       "9111 2024-06-01 Crue 107.00 red 0 -"), indicators(9111))
     assertEquals((1, 100.0, 3, new DateTime(2024, 6, 1, 0, 0)), mapState(9111))
+    assertEquals(1, mapState(9112)._1)
+    assertEquals(Seq("9111 2024-05-01 Vigilance 105.00 orange 0 -"), indicators(9113))
   }
 
   @Test def frequencyStatMapGivesClassAndTrendOrNotEnoughData(): Unit = {

@@ -98,14 +98,17 @@ class ModelCalculTest {
   }
 
   @Test def perceptronRunsItsChainBindingsAndShiftsThePredictionsToTheLastLevel(): Unit = {
+    // 7209's chain also binds the ETP of 7003, which has no measures: that input is sent empty
     run(RiskRouting.RISK_JOB_MODELS_MANUAL,
-      """(7203, 7001, 'piezometry', -1, 'PERCEPTRON', 'Perceptron', '{}', 'PERCEPTRON_DEMO', 7, 'days', 'lastMeasure', NULL, NULL, NULL, 2, false)""")
+      """(7203, 7001, 'piezometry', -1, 'PERCEPTRON', 'Perceptron', '{}', 'PERCEPTRON_DEMO', 7, 'days', 'lastMeasure', NULL, NULL, NULL, 2, false)""",
+      """(7209, 7001, 'piezometry', -1, 'PERCEPTRON', 'Gap', '{}', 'PERCEPTRON_GAP', 7, 'days', 'lastMeasure', NULL, NULL, NULL, 2, false)""")
     assertEquals(1, status(7203))
     val rows = predictions(7203)
     // maxFrame 7 of the chain's perceptron node; the first prediction starts from the last level
     assertEquals(7, rows.length)
     assertEquals(lastLevelValue, rows.head._2.get, 1e-9)
     assertTrue(rows.forall(r => r._3.get <= r._2.get && r._2.get <= r._4.get))
+    assertEquals((1, rows), (status(7209), predictions(7209)))
   }
 
   @Test def pmcGenericKeepsTheWeeksWithinItsHorizon(): Unit = {
@@ -135,8 +138,10 @@ class ModelCalculTest {
 
   @Test def malformedParamsSetStatus3AndTheOtherModelsStillRun(): Unit = {
     run(RiskRouting.RISK_JOB_MODELS_MANUAL,
+      """(7200, 7999, 'piezometry', -1, 'TARRI_BRGM', 'Unknown station', '{"sensibility":3}', NULL, 3, 'days', 'lastMeasure', NULL, NULL, NULL, 2, false)""",
       """(7206, 7001, 'piezometry', -1, 'AUGURES', 'Bad', '{"nbYearsToTake":2}', NULL, 10, 'days', 'lastMeasure', NULL, NULL, NULL, 2, false)""",
       """(7207, 7001, 'piezometry', -1, 'TARRI_BRGM', 'Good', '{"sensibility":3}', NULL, 3, 'days', 'lastMeasure', NULL, NULL, NULL, 2, false)""")
+    assertEquals(3, status(7200))
     assertEquals(3, status(7206))
     assertEquals(1, status(7207))
     assertEquals(0, predictions(7206).length)
@@ -184,7 +189,11 @@ class ModelCalculTest {
 
   @Test def territoryAgriStoresItsYearlySeriesAsGenericMeasures(): Unit = {
     farm
-    alone(run(RiskRouting.RISK_JOB_MODELS_MANUAL, s"(7224, 7001, 'piezometry', -1, 'TERRITORY_AGRI', 'Territoire', $noParams)"))
+    alone {
+      // a second exploitation, without land: no doses
+      TestApp.sql("INSERT INTO contributors VALUES (7402, 'Ferme 7402')", "INSERT INTO exploitations VALUES (7402, 'farmer7402', 7402)")
+      run(RiskRouting.RISK_JOB_MODELS_MANUAL, s"(7224, 7001, 'piezometry', -1, 'TERRITORY_AGRI', 'Territoire', $noParams)")
+    }
     assertEquals(1, status(7224))
     val rows = query("SELECT value1, value4 FROM generic_measures WHERE objecttype = 0 AND objectid = 0 AND measuretype = 2 ORDER BY date",
       (double("value1") ~ double("value4")).map { case v1 ~ v4 => (v1, v4) })
@@ -192,6 +201,12 @@ class ModelCalculTest {
     // the farm's irrigation: 10 x 400 m3 / 10 / 4 ha, cumulated to the end of the year
     assertEquals(100, rows.map(_._1).sum, 1e-6)
     assertEquals(100, rows.last._2, 1e-6)
+    // a failed run (a land without area) sets status 3
+    TestApp.sql("UPDATE exploitation_lands SET area = NULL WHERE land_id = 7411", "UPDATE iaeau_models SET status = 2 WHERE idmodel = 7224")
+    try {
+      alone(TestApp.job(RiskRouting.RISK_JOB_MODELS_MANUAL, """{"jobExecutionId": 7002, "jobId": 7}"""))
+      assertEquals(3, status(7224))
+    } finally TestApp.sql("UPDATE exploitation_lands SET area = 4.0 WHERE land_id = 7411")
   }
 
   @Test def calculationModesAndRecurrenceSteps(): Unit = {

@@ -47,8 +47,9 @@ class RSEauTest {
 
   @Test def gaugeAndRestrictionDelayFollowMaxEEAndEEE(): Unit = {
     results(eee = 5, strategies = false)
-    // below DD1: days to the restriction start (15/07); DD1 from the 4th step (25/06); DD2 from the 6th (20/06)
-    for ((eee, note, hasDD, delay) <- Seq((5, "G", (false, false), 30), (25, "E", (true, false), 10), (45, "C", (true, true), 5))) {
+    // below DD1: days to the restriction start (15/07); DD1 from the 4th step (25/06); DD2 from the 6th (20/06), up to maxEE
+    for ((eee, note, hasDD, delay) <- Seq((5, "G", (false, false), 30), (25, "E", (true, false), 10), (45, "C", (true, true), 5),
+      (65, "A", (true, true), 5))) {
       TestApp.sql(s"UPDATE rseau_results SET eee = $eee WHERE landid = 5911")
       val d = dashboard()
       assertEquals((note, hasDD, delay), ((d \ "ecoNote").as[String], ((d \ "hasDD1").as[Boolean], (d \ "hasDD2").as[Boolean]), (d \ "restrictionDelay").as[Int]))

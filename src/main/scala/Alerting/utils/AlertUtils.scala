@@ -18,6 +18,7 @@ import org.joda.time.DateTime
 import play.api.db.Database
 
 import scala.io.Source
+import scala.util.Using
 
 /**
  * Sends alert mails and SMS for a station and keeps one open event per job and subject in the
@@ -35,13 +36,13 @@ class AlertUtils @Inject()(implicit logUtil: LogUtil, mailDao: MailDao, smsUtils
     val file: String =  if (new File(mailTemplateFile).exists) mailTemplateFile
     else getClass.getResource("/alertMail.html").toURI.toString.replace("file:","")
     val buffer = Source.fromFile(file)
-    // Lines are joined without separators; the template must not rely on line breaks.
-    val mailTemplate = buffer.getLines.mkString("")
+    // Lines are joined without separators; the template must not rely on line breaks. The file is
+    // closed once read, here and below.
+    val mailTemplate = Using.resource(buffer)(_.getLines.mkString(""))
     val subject : String = new String(("[" + station.code.get + "] Dépassement seuil " + station.stationType +": " +
       threshold.name.getOrElse("<Seuil sans nom>")).getBytes("UTF-8"), "UTF-8")
     val message : String = mailDao.getMailContent(mailTemplate, station, measure, threshold)
     mailUtils.sendMail(emails, subject, message)
-    buffer.close
   }
 
   def sendMailChangeAlert(station: StationLight, measure : Measure, oldThreshold: StationThreshold,
@@ -50,7 +51,7 @@ class AlertUtils @Inject()(implicit logUtil: LogUtil, mailDao: MailDao, smsUtils
     val file: String =  if (new File(mailTemplateFile).exists) mailTemplateFile
                         else getClass.getResource("/changeAlertMail.html").toURI.toString.replace("file:","")
     val buffer = Source.fromFile(file)
-    val mailTemplate = buffer.getLines.mkString("")
+    val mailTemplate = Using.resource(buffer)(_.getLines.mkString(""))
     val subject : String = new String(("[" + station.code.get + "] Changement de statut d'Alerte " + station.stationType + ": " +
       newThreshold.name.getOrElse("<Seuil sans nom>")).getBytes("UTF-8"), "UTF-8")
     // Each placeholder is replaced everywhere it occurs; unknown placeholders stay as written.
@@ -65,17 +66,16 @@ class AlertUtils @Inject()(implicit logUtil: LogUtil, mailDao: MailDao, smsUtils
       .replace("{stationType}", station.stationType)
       .replace("{applicationUrl}", sys.env.getOrElse("APPLICATION_URL", ""))
     mailUtils.sendMail(emails, subject, message)
-    buffer.close
   }
 
   def sendMailNoMeasure(station: StationLight, lastMeasure : Option[MeasureDate], emails : Seq[String], timeLimitMissingData: Int, dataTypeName: String) {
     val mailTemplateFile: String = sys.env.getOrElse(directoryEnv, throw new Exception("UPLOAD_DIRECTORY is not in .env")) + "MODELES/MAIL/dataMissingMailUrl.html"
-    val buffer = getMailTemplate("/dataMissingMail.html")
+    lazy val buffer = getMailTemplate("/dataMissingMail.html")
     // A custom template gets an empty applicationUrl, while the bundled one gets APPLICATION_URL,
-    // or empty if unset.
+    // or empty if unset. Only the template used is opened, and it is closed once read.
     val (mailTemplate, applicationUrl) : (String, String) =
-      if (new File(mailTemplateFile).exists) (Source.fromFile(mailTemplateFile).getLines.mkString(""), "")
-      else (buffer.getLines.mkString(""), sys.env.getOrElse("APPLICATION_URL", ""))
+      if (new File(mailTemplateFile).exists) (Using.resource(Source.fromFile(mailTemplateFile))(_.getLines.mkString("")), "")
+      else (Using.resource(buffer)(_.getLines.mkString("")), sys.env.getOrElse("APPLICATION_URL", ""))
     val message : String = mailDao.getMailNoMeasureContent(mailTemplate, station, lastMeasure, applicationUrl, dataTypeName)
     // Needs both station code and name. Plural only above one hour: 1 gives "heure", 3 gives
     // "heures".
@@ -85,35 +85,32 @@ class AlertUtils @Inject()(implicit logUtil: LogUtil, mailDao: MailDao, smsUtils
 
   def sendMailEndAlert(station: StationLight, measure : Measure, threshold: StationThreshold, emails : Seq[String]) {
     val buffer = getMailTemplate("/endAlertMail.html")
-    val mailTemplate = buffer.getLines.mkString("")
+    val mailTemplate = Using.resource(buffer)(_.getLines.mkString(""))
     val message : String = mailDao.getMailContent(mailTemplate, station, measure, threshold);
     // Subject carries only the station code; the threshold is not named.
     val subject =  "[" + station.code.get + "] Retour à la normale"
     mailUtils.sendMail(emails, subject, message)
-    buffer.close
   }
 
   def testMailThresholdOverflow(emails : Seq[String]) {
     val mailTemplateFile: String = sys.env.getOrElse(directoryEnv, throw new Exception("UPLOAD_DIRECTORY is not in .env")) + "MODELES/MAIL/ALERTMAIL.HTML"
     val buffer = if (new File(mailTemplateFile).exists) Source.fromFile(mailTemplateFile) else Source.fromFile(getClass.getResource("/alertMail.html").toURI)
     // The template is sent with its placeholders unfilled.
-    val message : String = buffer.getLines.mkString("")
+    val message : String = Using.resource(buffer)(_.getLines.mkString(""))
     val subject : String = new String("Test d'alerte : Dépassement seuil".getBytes("UTF-8"), "UTF-8")
     mailUtils.sendMail(emails, subject, message)
-    buffer.close
   }
 
   def testMailNoMeasure(emails : Seq[String]) {
     val mailTemplateFile: String = sys.env.getOrElse(directoryEnv, throw new Exception("UPLOAD_DIRECTORY is not in .env")) + "MODELES/MAIL/dataMissingMailUrl.html"
-    val buffer = getMailTemplate("/dataMissingMail.html")
+    lazy val buffer = getMailTemplate("/dataMissingMail.html")
     val (mailTemplate, applicationUrl) : (String, String) =
-      if (new File(mailTemplateFile).exists) (Source.fromFile(mailTemplateFile).getLines.mkString(""), "")
-      else (buffer.getLines.mkString(""), sys.env.getOrElse("APPLICATION_URL", ""))
+      if (new File(mailTemplateFile).exists) (Using.resource(Source.fromFile(mailTemplateFile))(_.getLines.mkString("")), "")
+      else (Using.resource(buffer)(_.getLines.mkString("")), sys.env.getOrElse("APPLICATION_URL", ""))
     // Dummy station with id 0 and no last measure, used only to render the test mail.
     val message : String = mailDao.getMailNoMeasureContent(mailTemplate, StationLight(0, "Hydro", Some("Test"), Some("nom test")), None, applicationUrl, "")
     val subject : String = new String("Test d'alerte : Absence de données".getBytes("UTF-8"), "UTF-8")
     mailUtils.sendMail(emails, subject, message);
-    buffer.close
   }
 
   /**

@@ -94,10 +94,12 @@ class ModelCalculController @Inject()(implicit logUtil: LogUtil,
     val hydroCodes = (if (hydroModels.nonEmpty) hydrologicalStationDao.getCodes() else Seq())
       .map(c => StationCode(c.id, c.code, None))
 
-    models.foreach(model => {
-      // A missing station code throws outside the Try, which stops the whole loop, so the
-      // remaining models are not run.
-      val (logCode, stationCode) = getLogCode(model, piezoCodes, hydroCodes)
+    models.foreach(model => Try(getLogCode(model, piezoCodes, hydroCodes)) match {
+      // A missing station code fails this model alone (status 3); the remaining models still run.
+      case Failure(exception) =>
+        JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during model execution : " + exception.getMessage, model.typeModel + "-" + model.idModel)
+        IAEauModelDao.update(model.idStation, model.stationType, model.copy(status = Some(3), jobExecutionId = Some(jobExecutionId)), user)
+      case Success((logCode, stationCode)) =>
       JobLogUtil.log(jobExecutionId, JobState.INFO, "Launch model " + model.name.getOrElse("") + " [" + model.typeModel + "]", logCode)
 
       (getLastDate(model) match {

@@ -141,15 +141,16 @@ class PerceptronModel @Inject()(implicit logUtil: LogUtil,
                     stationBinding.idStation + " and type " + typeName, logCode)
               case _ =>
             }
-            // Clamp the first and last measure dates to the [minDate, maxDate] window
+            // Clamp the first and last measure dates to the [minDate, maxDate] window; an empty
+            // series is sent as it is.
             val correctedMeasuresStart =
               // Each row is [date millis, value]. Only the date is replaced here, and the value is
               // kept.
-              if(measures.head.head.value.get.toLong < minDate.getMillis)
+              if(measures.headOption.exists(_.head.value.get.toLong < minDate.getMillis))
                 Seq(new IAVal(minDate.getMillis), new IAVal(measures.head(1).value.get)) +: measures.tail
               else measures
             val correctedMeasures =
-              if(correctedMeasuresStart.last.head.value.get.toLong > maxDate.getMillis)
+              if(correctedMeasuresStart.lastOption.exists(_.head.value.get.toLong > maxDate.getMillis))
                 correctedMeasuresStart.dropRight(1) :+ Seq(new IAVal(maxDate.getMillis), new IAVal(correctedMeasuresStart.last(1).value.get))
               else correctedMeasuresStart
 

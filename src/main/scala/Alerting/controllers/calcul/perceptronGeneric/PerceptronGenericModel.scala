@@ -137,7 +137,7 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
         })
 
         val input = Json.obj(
-          "overrideInputNodes" -> Json.toJson(Seq(1, 2, 3, 4, 5, 6, 7, 11)),
+          "overrideInputNodes" -> Json.toJson(Seq(1, 2, 3, 4, 5, 6, 7, 16)),
           "outputsToTake" -> Json.toJson(Seq(40)),
           "inputs" -> Json.toJson(adList)
         )

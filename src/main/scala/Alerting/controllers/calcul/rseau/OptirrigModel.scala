@@ -52,7 +52,7 @@ class OptirrigModel @Inject()(implicit logUtil: LogUtil,
       SieauParametersDao.update(modelIsBusy)
       val simulationDate = if (!SettingUtil.getSIEauSettingBool(parameters, "RSEau_Use_Simulation_Date").contains(true)) new DateTime()
         else SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_Simulation").getOrElse(throw new Exception("No simulation date on parameters"))
-      val restrictionDate = SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_debut_restriction").getOrElse(new DateTime().plusDays(30))
+      val restrictionDate = SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_debut_restriction").getOrElse(simulationDate.plusDays(30))
       val scenarYear = OR_Parametres.getParameterInt(parameters, Nil, "annee_scenario", 2018)
       val tempDatatype = DataTypeDao.getPluvioDataTypes().find(_.name.getOrElse("").replace("é", "e").trim.toLowerCase == "temperature")
         .map(_.id.toInt).getOrElse(throw new Exception("Can't find temperature Datatype"))

@@ -81,8 +81,8 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
             else SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_Simulation")
               .getOrElse(throw new Exception("No simulation date on parameters"))
             val idPiezoRessource =  OR_Parametres.getParameterInt(parameters, landParameters, "piezoId", 3)
-            // When no restriction start is configured, it defaults to 30 days from now.
-            val restrictionDate = SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_debut_restriction").getOrElse(new DateTime().plusDays(30))
+            // When no restriction start is configured, it defaults to 30 days from the simulation date.
+            val restrictionDate = SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_debut_restriction").getOrElse(simulationDate.plusDays(30))
             val dd1Date = SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_DD1")
             val dd2Date = SettingUtil.getSIEauSettingDate(parameters, "RSEau_Date_DD2")
             val maxEE =  SettingUtil.getSIEauSettingDouble(parameters, "RSEau_Max_EE").getOrElse(throw new Exception("No Max EE on parameters"))
@@ -123,15 +123,16 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
                 }
 
                 // Seven steps from 0 up to but excluding maxEE, rounded to 2 decimals. For example
-                // maxEE = 70 gives 0,10,20,30,40,50,60, and maxEE is appended later as the closing
-                // bound of the gauge.
+                // maxEE = 70 gives 0,10,20,30,40,50,60; maxEE is appended as the closing bound of the
+                // gauge, for the searches below too.
                 val gaugeSteps: Seq[Double] = (BigDecimal(0.0) until BigDecimal(maxEE) by BigDecimal(maxEE/7)).map(nb => MathUtil.roundAt2(nb.toDouble))
 
                 val (ressourceDisponibility, thresholdDirection) = getRessourcePiezo(idPiezoRessource, simulationDate)
                 // Uses the position of the first step at or above EEE. With the 70 gauge, an EEE
-                // of 25 lands on step 30 (index 3), which gives 4, so DD1 applies.
-                val hasDD1 = gaugeSteps.indexWhere(_ >= EEE.getOrElse[Double](0)) + 1 >= 4
-                val hasDD2 = gaugeSteps.indexWhere(_ >= EEE.getOrElse[Double](0)) + 1 >= 6
+                // of 25 lands on step 30 (index 3), which gives 4, so DD1 applies; one of 65 lands on
+                // 70 (index 7), so DD2 applies.
+                val hasDD1 = (gaugeSteps :+ maxEE).indexWhere(_ >= EEE.getOrElse[Double](0)) + 1 >= 4
+                val hasDD2 = (gaugeSteps :+ maxEE).indexWhere(_ >= EEE.getOrElse[Double](0)) + 1 >= 6
                 // DD2 is tested first because any EEE that reaches DD2 also reaches DD1. The delay
                 // is in whole days from the simulation date. A missing DD date throws here and
                 // ends as a 500.
@@ -144,7 +145,7 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
                   daily.landId, Some("Nom parcelle"), daily.waterStressScore,
                   daily.waterStressDay.map { delayDate => new Duration(simulationDate, delayDate).getStandardDays.toInt},
                   daily.strategies, SGDoseDao.getDose(simulationDate).map(_.dose)))
-                val ecoNote = getEcoNote(gaugeSteps, EEE)
+                val ecoNote = getEcoNote(gaugeSteps :+ maxEE, EEE)
                 val dashboard = RSEauDashboard(
                   simulationDate, totalWaterVolume, sparedWaterAmount, parsimonyScore, EEE, PSE, previousEEE, previousPSE, nextEEE, nextPSE,
                   gaugeSteps :+ maxEE, ecoNote, ressourceDisponibility, None, None, thresholdDirection,
@@ -232,7 +233,7 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
       "results" -> Json.toJson(daily.map{d =>
         // The note is recomputed from today's maxEE, not from the gauge in force when the row was
         // written.
-        new RSEauDaily(d, Nil).copy(ecoNote = getEcoNote(gaugeSteps, d.EEE))
+        new RSEauDaily(d, Nil).copy(ecoNote = getEcoNote(gaugeSteps :+ maxEE, d.EEE))
       }
       ),
       "strategies" -> Json.toJson(strategies),

@@ -127,8 +127,9 @@ class ScikitLearnGenericModel @Inject() (
           })
         })
         // The date of the first target measure is the lower bound of every weather series in train
-        // mode. This keeps the inputs on the same span as the full target history.
-        val minDateStation = new DateTime(valueMeasures.head.head.value.get.toLong)
+        // mode (minDate without target measures). This keeps the inputs on the same span as the full
+        // target history.
+        val minDateStation = valueMeasures.headOption.map(m => new DateTime(m.head.value.get.toLong)).getOrElse(minDate)
 
 
         jobExecutionId match {
@@ -137,8 +138,9 @@ class ScikitLearnGenericModel @Inject() (
         }
 
         // Pads the target series with its last value for each day after its last measure, up to
-        // maxDate. This lets the target end on the same day as the weather inputs.
-        val valueFill = comblLacune(new DateTime(valueMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, valueMeasures.last.last.value.get)
+        // maxDate. This lets the target end on the same day as the weather inputs. An empty series is
+        // not padded, here nor below.
+        val valueFill = if (valueMeasures.isEmpty) Nil else comblLacune(new DateTime(valueMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, valueMeasures.last.last.value.get)
         val valueAd = baseAd.copy(1, name = Some("Valeur à prédire"), data = valueMeasures ++ valueFill)
 
         val rainMeasures = PluviometryUtils.getPluvioMeasures(mfStation.id, mfStation.dataTypes.head, if(learningMode) Some(minDateStation) else Some(minDate), Some(maxDate), groupFunc = Some("SUM")).map(measure => {
@@ -146,7 +148,7 @@ class ScikitLearnGenericModel @Inject() (
         })
         // Rain gaps are filled with 0. ETP, temperature and radiation instead repeat their last
         // value up to maxDate.
-        val allRainMeasures = rainMeasures ++ comblLacune(new DateTime(rainMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, 0)
+        val allRainMeasures = rainMeasures ++ (if (rainMeasures.isEmpty) Nil else comblLacune(new DateTime(rainMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, 0))
         val rainAd = baseAd.copy(2, name = Some("Pluie"), data = allRainMeasures)
 
         jobExecutionId match {
@@ -157,7 +159,7 @@ class ScikitLearnGenericModel @Inject() (
         val etpMeasures = PluviometryUtils.getPluvioMeasures(era5Station.id, 3, if(learningMode) Some(minDateStation) else Some(minDate), Some(maxDate), groupFunc = Some("SUM")).map(measure => {
           Seq(new IAVal(measure.date.getMillis), new IAVal(measure.value))
         })
-        val etpAd = baseAd.copy(3, name = Some("ETP"), data = etpMeasures ++ comblLacune(new DateTime(etpMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, etpMeasures.last.last.value.get))
+        val etpAd = baseAd.copy(3, name = Some("ETP"), data = etpMeasures ++ (if (etpMeasures.isEmpty) Nil else comblLacune(new DateTime(etpMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, etpMeasures.last.last.value.get)))
 
         jobExecutionId match {
           case Some(je) => JobLogUtil.log(je, if(etpMeasures.isEmpty) JobState.ERROR else JobState.INFO , s"Sending ${etpMeasures.length} measures for station ${era5Station.typeName} ${era5Station.id} and typeId 3 ETP", logCode)
@@ -167,7 +169,7 @@ class ScikitLearnGenericModel @Inject() (
         val temperatureMeasures = PluviometryUtils.getPluvioMeasures(era5Station.id, tempDt , if(learningMode) Some(minDateStation) else Some(minDate), Some(maxDate), groupFunc = Some("MAX")).map(measure => {
           Seq(new IAVal(measure.date.getMillis), new IAVal(measure.value))
         })
-        val temperatureAd = baseAd.copy(4, name = Some("Température"), data = temperatureMeasures ++ comblLacune(new DateTime(temperatureMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, temperatureMeasures.last.last.value.get))
+        val temperatureAd = baseAd.copy(4, name = Some("Température"), data = temperatureMeasures ++ (if (temperatureMeasures.isEmpty) Nil else comblLacune(new DateTime(temperatureMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, temperatureMeasures.last.last.value.get)))
 
         jobExecutionId match {
           case Some(je) => JobLogUtil.log(je, if(temperatureMeasures.isEmpty) JobState.ERROR else JobState.INFO , s"Sending ${temperatureMeasures.length} measures for station ${era5Station.typeName} ${era5Station.id} and typeId $tempDt Température", logCode)
@@ -177,7 +179,7 @@ class ScikitLearnGenericModel @Inject() (
         val radiationMeasures = PluviometryUtils.getPluvioMeasures(era5Station.id, radDt , if(learningMode) Some(minDateStation) else Some(minDate), Some(maxDate), groupFunc = Some("MAX")).map(measure => {
           Seq(new IAVal(measure.date.getMillis), new IAVal(measure.value))
         })
-        val radiationAd = baseAd.copy(11, name = Some("Rayonnement"), data = radiationMeasures ++ comblLacune(new DateTime(radiationMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, radiationMeasures.last.last.value.get))
+        val radiationAd = baseAd.copy(11, name = Some("Rayonnement"), data = radiationMeasures ++ (if (radiationMeasures.isEmpty) Nil else comblLacune(new DateTime(radiationMeasures.last.head.value.get.toLong).plusDays(1), maxDate, Nil, radiationMeasures.last.last.value.get)))
 
         jobExecutionId match {
           case Some(je) => JobLogUtil.log(je, if(radiationMeasures.isEmpty) JobState.ERROR else JobState.INFO , s"Sending ${radiationMeasures.length} measures for station ${era5Station.typeName} ${era5Station.id} and typeId $radDt Rayonnement", logCode)

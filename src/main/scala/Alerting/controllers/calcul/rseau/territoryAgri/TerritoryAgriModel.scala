@@ -74,8 +74,9 @@ class TerritoryAgriModel @Inject()(implicit ws: WSClient,
         JobLogUtil.log(jobExecutionId, INFO, s"Generating input for exploitation : $expName", expName)
         val exploitation= exploitationDao.getExploitation(exp.idExploitation)
           .getOrElse(throw new IOException(s"Can't find exploitation for expl id ${exp.idExploitation}"))
-        val landParameters = genericMeasuresDao.getMeasures(OBJECT_LAND,
-          exploitation.link_lands.get.head.id, MEASURE_TYPE_RSEAU_LAND_PARAMETERS)
+        // An exploitation without land has no land parameters, as it has no doses.
+        val landParameters = exploitation.link_lands.getOrElse(Nil).headOption.map(land => genericMeasuresDao.getMeasures(OBJECT_LAND,
+          land.id, MEASURE_TYPE_RSEAU_LAND_PARAMETERS)).getOrElse(Nil)
         val pluvioId = OR_Parametres.getParameterInt(parameters, landParameters, "pluvioId", 3)
 
         // current year measures, completed day by day with the scenario year measures
@@ -126,6 +127,7 @@ class TerritoryAgriModel @Inject()(implicit ws: WSClient,
         e.printStackTrace()
         logUtil.printError(e)
         SieauParametersDao.update(modelIsBusy.copy(value = Some("false")))
+        throw e
     }
   }
 

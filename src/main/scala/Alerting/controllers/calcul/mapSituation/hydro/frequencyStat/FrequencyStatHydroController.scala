@@ -104,8 +104,8 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
               } yield (calculType, mapSituation.startPeriod, mapSituation.endPeriod, mapSituation.recurrence) match {
                 case ("period", Some(_), Some(end), Some(_)) =>
                   end
-                case ("date", _, _, _) =>
-                  mapSituation.startPeriod.get
+                case ("date", Some(start), _, _) =>
+                  start
                 case _ =>
                   now
               }).getOrElse(now).withMillisOfSecond(0))

@@ -177,10 +177,11 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
         val beforeLastMeasure_day: DateTime = lastDate.minusDays(params.nbDaysForTrendCalculation.getOrElse(7)).withTimeAtStartOfDay()
         val beforeLastMeasure_day_end: Long = DateUtil.setMaxDay(beforeLastMeasure_day).getMillis
 
-        // measures are fetched from the earliest date needed by the trend and by the custom reference calculation
-        val startDateToFetchMeasures : DateTime = List(Some(beforeLastMeasure_day), params.customCalculNbDays.map(c => new DateTime().minusDays(c))).flatMap(s => s).minBy(m => m.getMillis)
+        // measures are fetched from the earliest date needed by the trend and by the custom reference calculation (10 days
+        // by default before the simulation date), up to the simulation date
+        val startDateToFetchMeasures : DateTime = List(beforeLastMeasure_day, simulationDate.minusDays(params.customCalculNbDays.getOrElse(10))).minBy(m => m.getMillis)
         val measures: Seq[HydroChronicMeasure] = HydrometryUtils.getHydroMeasures(id, typeId,
-          startDate = Some(startDateToFetchMeasures), validOnly = Some(params.validOnly))
+          startDate = Some(startDateToFetchMeasures), endDate = Some(simulationDate), validOnly = Some(params.validOnly))
         val beforeLastMeasure_measures: Seq[HydroChronicMeasure] =
           // Only measures at or after the end of day J-n, as set by DateUtil.setMaxDay, serve as
           // the trend reference.

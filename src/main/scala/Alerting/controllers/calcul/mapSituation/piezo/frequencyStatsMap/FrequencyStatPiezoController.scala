@@ -98,7 +98,7 @@ class FrequencyStatPiezoController @Inject()(implicit logUtil: LogUtil,
 
               val simulationDate = (mapSituation.calculType, mapSituation.startPeriod, mapSituation.endPeriod, mapSituation.recurrence) match {
                 case (Some("period"), Some(_: DateTime), Some(ed: DateTime), Some(_: String)) => ed
-                case (Some("date"), _, _, _) => mapSituation.startPeriod.get
+                case (Some("date"), Some(sd: DateTime), _, _) => sd
                 case _ => now
               }
               MapSituationDao.updateWC(StationTypeUtil.PIEZOMETRY,

@@ -179,17 +179,17 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
 
       // These guards match on message prefixes from getAllMonthAverages and must stay above the
       // catch-all Failure case.
-      case Failure(e) if e.getMessage.startsWith("No measures") =>
+      case Failure(e) if String.valueOf(e.getMessage).startsWith("No measures") =>
         JobLogUtil.log(jobExecutionId, JobState.INFO, "No measures found for this station", piezo.code)
         baseResult.copy(comment = Some("ind_NoMeasures"))
 
-      case Failure(e) if e.getMessage.startsWith("Need ") =>
+      case Failure(e) if String.valueOf(e.getMessage).startsWith("Need ") =>
         JobLogUtil.log(jobExecutionId, JobState.INFO, "Need minimum of " +
           params.nbYearsHistoRequired.getOrElse(10) + " years of data to calculate IPS", piezo.code)
         // The year count is appended to the key, e.g. "ind_NotEnoughData10" with the default.
         baseResult.copy(comment = Some("ind_NotEnoughData" + params.nbYearsHistoRequired.getOrElse(10)))
 
-      case Failure(e) if e.getMessage.startsWith("Last measure is too old") =>
+      case Failure(e) if String.valueOf(e.getMessage).startsWith("Last measure is too old") =>
         JobLogUtil.log(jobExecutionId, JobState.INFO, "Last measure is too old (before " +
           params.nbDaysWithoutMeasuresMax.getOrElse(30) + " days)", piezo.code)
         baseResult.copy(comment = Some("ind_LastMeasureBefore" + params.nbDaysWithoutMeasuresMax.getOrElse(30)))
@@ -236,7 +236,7 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
                     logUtil.error("Error during IPS call result validation : " + JsError.toJson(error).toString())
                     logUtil.error("url : " + url)
                     logUtil.error("body : " + body)
-                    logUtil.error("returned output : " + response.json.toString())
+                    logUtil.error("returned output : " + bodyResp)
                     baseResult.copy(comment = Some("ind_UnexpectedErrorDuringCalculation"))
                   },
                   spiResult => {

@@ -96,7 +96,7 @@ class ThresholdIndicatorPiezoController @Inject() (
               case Some("period")
                 if mapSituation.startPeriod.isDefined && mapSituation.endPeriod.isDefined && mapSituation.recurrence.isDefined =>
                 mapSituation.endPeriod.get
-              case Some("date") => mapSituation.startPeriod.get
+              case Some("date") if mapSituation.startPeriod.isDefined => mapSituation.startPeriod.get
               case _ => now
             }
 
@@ -162,7 +162,7 @@ class ThresholdIndicatorPiezoController @Inject() (
           // For typeId -1 the NGF level is used instead of the raw value.
           case Some(m) => if(dataType == -1) m.NGF else m.value
         }
-      case _ => lastMeasure.value
+      case _ => if(dataType == -1) lastMeasure.NGF else lastMeasure.value
     }
     lastDateMeasureRefValue
   }
@@ -214,13 +214,13 @@ class ThresholdIndicatorPiezoController @Inject() (
         .withTimeAtStartOfDay()
       val beforeLastMeasure_day_end = DateUtil.setMaxDay(beforeLastMeasure_day).getMillis
       val startDateToFetchMeasures =
-        // The fetch starts at the earlier of the trend day and the custom stat window, so both
-        // calculations find their measures.
-        Seq(Some(beforeLastMeasure_day), params.customCalculNbDays.map(c => new DateTime().minusDays(c))).flatten
+        // The fetch starts at the earlier of the trend day and the custom stat window (10 days by
+        // default) before the simulation date, and ends at it, so both calculations find their measures.
+        Seq(beforeLastMeasure_day, simulationDate.minusDays(params.customCalculNbDays.getOrElse(10)))
           .minBy(_.getMillis)
 
 
-      val measures = PiezometryUtils.getPiezoMeasures(id, typeId, Some(startDateToFetchMeasures),
+      val measures = PiezometryUtils.getPiezoMeasures(id, typeId, Some(startDateToFetchMeasures), Some(simulationDate),
         validOnly = Some(params.validOnly))
 
       val beforeLastMeasure = {
