@@ -19,8 +19,8 @@ class MapSituationJobController @Inject()(
  implicit logUtil: LogUtil,
  MapSituationDao : MapSituationDao,
  JobLogUtil: JobLogUtil,
- IPS_JobController: IPS_PiezoController,
- ThresholdIndicatorJobController: ThresholdIndicatorPiezoController,
+ IPS_PiezoController: IPS_PiezoController,
+ ThresholdIndicatorPiezoController: ThresholdIndicatorPiezoController,
  ThresholdIndicatorHydroController: ThresholdIndicatorHydroController,
  FrequencyStatPiezoController: FrequencyStatPiezoController,
  FrequencyStatHydroController: FrequencyStatHydroController,
@@ -31,9 +31,9 @@ class MapSituationJobController @Inject()(
     // A map without a name is logged with an empty string after the colon.
     JobLogUtil.log(jobExecutionId, JobState.INFO, "Starting calculation of piezo map situation " + mapSituation.id + " : " + mapSituation.name.getOrElse(""), "")
     mapSituation.indicatorType match {
-      case Some(IndicatorConstants.IPS) => IPS_JobController.calculateIPSMap(mapSituation)
+      case Some(IndicatorConstants.IPS) => IPS_PiezoController.calculateIPSMap(mapSituation)
       case Some(IndicatorConstants.THRESHOLD) =>
-        ThresholdIndicatorJobController.calculateThresholdIndicatorMap(mapSituation)
+        ThresholdIndicatorPiezoController.calculateThresholdIndicatorMap(mapSituation)
       // Any other indicator type, or none at all, falls through to the frequency statistics map.
       case _ => FrequencyStatPiezoController.calculateFrequencyStatMap(mapSituation)
     }

@@ -55,7 +55,7 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
 
         // Takes the first linked station of type 2 whose name contains "ERA5". Every weather
         // series below comes from that one station.
-        val associatedPluvio : StationLinkDetailed = StationLinkDao.get(params.piezoCode, 1L).find(ass => ass.stationLinkedType == 2 && ass.stationLinkedName.getOrElse("")
+        val associatedPluvio : StationLinkDetailed = StationLinkDao.get(params.piezoCode, 1L).find(link => link.stationLinkedType == 2 && link.stationLinkedName.getOrElse("")
           .contains("ERA5")).getOrElse(throw new Exception("Can't find associated pluvio."))
 
         val allPiezoMeasures = PiezometryUtils.getPiezoMeasures(params.piezoId, typeId = -1, displayCote = Some(1))
@@ -79,27 +79,27 @@ class PerceptronGenericModel @Inject()(implicit logUtil: LogUtil,
           end = Some(maxDateMeasures), dataTypeCode = Some(1)).map(m => List(new IAVal(m.date.getMillis), new IAVal(m.NGF)))
 
         val (minRain, maxRain, rain) = {
-          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = 1, groupFunc = Some("SUM_WEEK"))
+          val weekSums = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = 1, groupFunc = Some("SUM_WEEK"))
             .map(m => List(new IAVal(m.date.getMillis), new IAVal(m.value)))
           // As with the piezo series, min/max cover the full series and throw if the station has
           // no values; only the returned series is cut to the window.
-          val values = tmp.map(x => x(1).value.get)
-          (values.min, values.max, tmp.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
+          val values = weekSums.map(x => x(1).value.get)
+          (values.min, values.max, weekSums.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
         }
 
         val (minETP, maxETP, etp) = {
-          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = 3, groupFunc = Some("SUM_WEEK"))
+          val weekSums = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = 3, groupFunc = Some("SUM_WEEK"))
             .map(m => List(new IAVal(m.date.getMillis), new IAVal(m.value)))
-          val values = tmp.map(x => x(1).value.get)
-          (values.min, values.max, tmp.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
+          val values = weekSums.map(x => x(1).value.get)
+          (values.min, values.max, weekSums.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
         }
 
         val (minTemp, maxTemp, temperature) = {
           // Temperature uses the same SUM_WEEK aggregation as rain and ETP.
-          val tmp = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = dtTemperature.id.toInt, groupFunc = Some("SUM_WEEK"))
+          val weekSums = PluviometryUtils.getPluvioMeasures(associatedPluvio.stationLinkedId, typeId = dtTemperature.id.toInt, groupFunc = Some("SUM_WEEK"))
             .map(m => List(new IAVal(m.date.getMillis), new IAVal(m.value)))
-          val values = tmp.map(x => x(1).value.get)
-          (values.min, values.max, tmp.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
+          val values = weekSums.map(x => x(1).value.get)
+          (values.min, values.max, weekSums.filter(m => m.head.value.get >= minDateMeasuresMillis && m.head.value.get <= maxDateMeasuresMillis))
         }
 
         def toAquasysDataParams(id : Int, name : String, min : Double, max : Double) : AquasysData = {

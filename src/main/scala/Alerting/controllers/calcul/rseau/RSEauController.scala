@@ -192,8 +192,8 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
         val measuresMinus3days = dailyMeasures
           .filter (_.date.getMillis > lastMeasure.date.minusDays(3).withTimeAtStartOfDay().getMillis)
         if (measuresMinus3days.nonEmpty) {
-          val treeDaysMeasure = measuresMinus3days.head
-          (dayRessource, Some(if (PiezometryUtils.getNGF(treeDaysMeasure) > PiezometryUtils.getNGF(lastMeasure)) "down" else "up"))
+          val threeDaysMeasure = measuresMinus3days.head
+          (dayRessource, Some(if (PiezometryUtils.getNGF(threeDaysMeasure) > PiezometryUtils.getNGF(lastMeasure)) "down" else "up"))
         }
         else
           (dayRessource, None)

@@ -105,7 +105,7 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
       database.withTransaction { implicit c =>
         // Results with a comment are failures but are still stored; only uncommented ones count as
         // results.
-        val withResults = ipsCalculated.count(ipsCalculated => ipsCalculated.comment.isEmpty)
+        val withResults = ipsCalculated.count(ips => ips.comment.isEmpty)
         val results = CalculatedMeasureDao.setIndicatorsWithTypeIdWC(IndicatorConstants.IPS, mapSituation.id,
           StationTypeUtil.PIEZOMETRY, ipsCalculated.map(ips => ips.toIndicator(ips.date,
             mapSituation.id)))

@@ -10,4 +10,4 @@ case class SPIResult(member: Option[Seq[SPIMember]], CdError: Option[String], De
 
 
 object SPIResult {
-  implicit val memberReads: Reads[SPIResult] = Json.reads[SPIResult]}
+  implicit val resultReads: Reads[SPIResult] = Json.reads[SPIResult]}

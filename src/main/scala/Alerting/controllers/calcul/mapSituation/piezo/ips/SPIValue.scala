@@ -10,4 +10,4 @@ object SPIValue {
   /**
    * Both fields are optional, so an empty JSON object reads as SPIValue(None, None).
    */
-  implicit val memberReads: Reads[SPIValue] = Json.reads[SPIValue]}
+  implicit val valueReads: Reads[SPIValue] = Json.reads[SPIValue]}
