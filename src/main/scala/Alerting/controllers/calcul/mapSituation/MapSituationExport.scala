@@ -6,9 +6,10 @@ import fr.aquasys.daeau.iaeau.constants.IndicatorConstants
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.daeau.piezometry.model.mapSituation.MapSituation
 import fr.aquasys.daeau.referentials.city.itf.CityDao
+import fr.aquasys.daeau.referentials.city.model.CityLight
 import fr.aquasys.daeau.station.mapSituation.MapSituationRPC
 import fr.aquasys.daeau.station.model.StationCode
-import fr.aquasys.daeau.station.rpc.StationLinksRPC
+import fr.aquasys.daeau.station.rpc.{MinMaxLevelStat, ReferentialLinkName, StationLinksRPC}
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{AlgoUtil, DateUtil, JobLogUtil, MathUtil, StationTypeUtil}
 import fr.aquasys.utils.WSUtil._
@@ -83,12 +84,12 @@ class MapSituationExport @Inject()()(implicit logUtil: LogUtil, MapSituationRPC:
       }
       // Duplicate station ids are dropped before the link and level lookups.
       val ids = results.map(_.id).distinct
-      val watermassLinks = AlgoUtil.makeMapId(StationLinksRPC.getWatermassLinksWithNames(ids, stationType), (x: fr.aquasys.daeau.station.rpc.ReferentialLinkName) => x.idStation)
-      val aquiferLinks = AlgoUtil.makeMapId(StationLinksRPC.getAquiferLinksWithNames(ids, stationType), (x: fr.aquasys.daeau.station.rpc.ReferentialLinkName) => x.idStation)
+      val watermassLinks = AlgoUtil.makeMapId(StationLinksRPC.getWatermassLinksWithNames(ids, stationType), (x: ReferentialLinkName) => x.idStation)
+      val aquiferLinks = AlgoUtil.makeMapId(StationLinksRPC.getAquiferLinksWithNames(ids, stationType), (x: ReferentialLinkName) => x.idStation)
       val departments = AlgoUtil.makeMapCode(getDepartments(), (x: StationCode) => x.code)
       // Without a typeId: the calculators' defaults, hydrometric type 4 and piezometric level -1.
-      val levels = AlgoUtil.makeMapId(StationLinksRPC.getLevelsMinMaxStats(ids, stationType, mapSituation.typeId.getOrElse(if (stationType == StationTypeUtil.HYDROMETRY) 4 else -1)), (x:fr.aquasys.daeau.station.rpc.MinMaxLevelStat) => x.idStation)
-      val cities = AlgoUtil.makeMapCode(CityDao.getAllLight, (x: fr.aquasys.daeau.referentials.city.model.CityLight) => x.code)
+      val levels = AlgoUtil.makeMapId(StationLinksRPC.getLevelsMinMaxStats(ids, stationType, mapSituation.typeId.getOrElse(if (stationType == StationTypeUtil.HYDROMETRY) 4 else -1)), (x: MinMaxLevelStat) => x.idStation)
+      val cities = AlgoUtil.makeMapCode(CityDao.getAllLight, (x: CityLight) => x.code)
 
       // The header row goes first, and each result row must list its 24 cells in the same order as
       // headers, or columns shift in the CSV.

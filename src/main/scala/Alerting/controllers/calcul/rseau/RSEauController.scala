@@ -95,7 +95,6 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
               case None => Json.obj("error" -> 204, "message" -> "No Optirrig results on DB").toString()
               case Some(daily) =>
 
-                val date = simulationDate
                 val totalWaterVolume = CounterVolumeDao.getVolumeM3(exploitation.link_samplings.get.head.idInstallation.get.toInt, Some(startCampaignDate))
 
                 val sparedWaterAmount = daily.sparedWaterAmount
@@ -136,9 +135,9 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
                 // DD2 is tested first because any EEE that reaches DD2 also reaches DD1. The delay
                 // is in whole days from the simulation date. A missing DD date throws here and
                 // ends as a 500.
-                val restrictionDelay = if(hasDD2) Some(new Duration(date, dd2Date.get).getStandardDays.toInt)
-                else if (hasDD1) Some(new Duration(date, dd1Date.get).getStandardDays.toInt)
-                else Some(new Duration(date, restrictionDate).getStandardDays.toInt)
+                val restrictionDelay = if(hasDD2) Some(new Duration(simulationDate, dd2Date.get).getStandardDays.toInt)
+                else if (hasDD1) Some(new Duration(simulationDate, dd1Date.get).getStandardDays.toInt)
+                else Some(new Duration(simulationDate, restrictionDate).getStandardDays.toInt)
                 val merit = SettingUtil.getSIEauSetting(parameters, "RSEau_Merit")
                 val meritComment = SettingUtil.getSIEauSetting(parameters, "RSEau_Merit_comment")
                 val lands = Seq(RseauLandState(

@@ -41,7 +41,7 @@ class ScikitLearnGenericModel @Inject() (
 
   val iaeauUrl:String = sys.env.getOrElse("IAEAU_URL", "https://prediction-service.example/api")
 
-  implicit val context: ExecutionContext = scala.concurrent.ExecutionContext.global
+  implicit val context: ExecutionContext = ExecutionContext.global
 
   /**
    * With a job id, measures are stored through predMeasuresDao and Nil is returned. Without one,
@@ -94,10 +94,8 @@ class ScikitLearnGenericModel @Inject() (
         // last MF measure, so every series can reach it. For example, simulation on 10 Mar,
         // station on 8 Mar and MF on 9 Mar gives 8 Mar. The ERA5 last date is only logged and
         // plays no part here.
-        val maxDateStation = List(simulationDate, lastStationMeasureDate, mfLastDate).minBy(_.getMillis)
+        val maxDate = List(simulationDate, lastStationMeasureDate, mfLastDate).minBy(_.getMillis)
         val minDate = new DateTime(2024,11,1,0,0,0,0)
-
-        val maxDate = maxDateStation
 
         jobExecutionId match {
           case Some(je) =>

@@ -161,10 +161,9 @@ class ThresholdIndicatorHydroController @Inject()(implicit logUtil: LogUtil, Map
 
         params.nbDaysWithoutMeasuresMax match {
           case Some(limit) =>
-            val limitStart: DateTime = simulationDate
             // With limit 3, the last measure must fall on or after the start of day simulationDate
             // minus 3.
-            val limitDate: DateTime = limitStart.minusDays(limit).withTimeAtStartOfDay()
+            val limitDate: DateTime = simulationDate.minusDays(limit).withTimeAtStartOfDay()
 
             if (lastDateStart.isBefore(limitDate)) {
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Last measure is before nb days whithout measures J-" +

@@ -72,7 +72,7 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
         // The most recently updated model is used; a model without updateDate counts as epoch 0.
         val foundModel = if(mapSituation.usePredict.contains(true)) {
           val piezoModels = IAEauModelDao.getModels(piezo.id.toInt, StationTypeUtil.PIEZOMETRY)
-          if(piezoModels.isEmpty) None else Some(piezoModels.maxBy(m => m.updateDate.map(_.getMillis()).getOrElse(0: Long)))
+          if(piezoModels.isEmpty) None else Some(piezoModels.maxBy(m => m.updateDate.map(_.getMillis()).getOrElse(0L)))
         }else None
         val modelId = foundModel.map(_.idModel)
 
@@ -227,7 +227,7 @@ class IPS_PiezoController @Inject()()(implicit logUtil: LogUtil, MapSituationDao
             // The byte order mark is stripped because Json.parse rejects text that starts with it.
             val bodyResp = response.body.trim().replace("\uFEFF", "")
             println(bodyResp)
-            scala.util.Try(Json.parse(bodyResp)) match {
+            Try(Json.parse(bodyResp)) match {
               case Success(json) =>
                 json.validate[SPIResult].fold(
                   error => {

@@ -148,7 +148,7 @@ class ThresholdIndicatorPiezoController @Inject() (
     // OTHER groups the window's measures per day (MIN by default), then takes one stat (AVERAGE by
     // default). With 10 days and a simulation date of the 20th, measures from the 10th onward are
     // kept.
-    val lastDateMeasureRefValue = params.refUsed match {
+    params.refUsed match {
       case Some("OTHER")=>
         val stat = "SINGLE_STAT_" + params.customCalculMethod.getOrElse("AVERAGE")
         val start = simulationDate.minusDays(params.customCalculNbDays.getOrElse(10)).getMillis
@@ -164,7 +164,6 @@ class ThresholdIndicatorPiezoController @Inject() (
         }
       case _ => if(dataType == -1) lastMeasure.NGF else lastMeasure.value
     }
-    lastDateMeasureRefValue
   }
 
   def getThresholdIndicator(piezo: PiezometerCode, simulationDate: DateTime,
@@ -197,9 +196,7 @@ class ThresholdIndicatorPiezoController @Inject() (
       // 10th at 00:00 is rejected.
       params.nbDaysWithoutMeasuresMax match {
         case Some(limit) =>
-          val limitDate = simulationDate match {
-            case start => start.minusDays(limit).withTimeAtStartOfDay()
-          }
+          val limitDate = simulationDate.minusDays(limit).withTimeAtStartOfDay()
           if(lastDateStart.isBefore(limitDate)) {
             JobLogUtil.log(jobExecutionId, JobState.INFO,
               "Last measure is before nb days whithout measures J-" + limit, piezo.code)
