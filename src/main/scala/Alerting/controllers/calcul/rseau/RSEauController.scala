@@ -15,7 +15,7 @@ import fr.aquasys.daeau.piezometry.domain.MeasureThresholdState
 import fr.aquasys.daeau.piezometry.model.measure.PiezometerChronicRawMeasure
 import fr.aquasys.daeau.station.itf.StationThresholdDao
 import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
-import fr.aquasys.utils.{DateUtil, MathUtil, PiezometryUtils, SettingUtil}
+import fr.aquasys.utils.{DateUtil, MathUtil, PiezometryUtils, SettingUtil, StationTypeUtil}
 import org.joda.time.{DateTime, Duration}
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
@@ -166,7 +166,7 @@ class RSEauController @Inject()( implicit logUtil : LogUtil,
     def getRessourcePiezo (idPiezo : Int, day : DateTime) : (Option[Int], Option[String]) = {
       // The window runs from the start of the day three days before `day` to the end of `day`.
       val measures =  PiezometerMeasureDao.getPiezometerBruteMeasures(idPiezo, Some(day.minusDays(3).withTimeAtStartOfDay()), Some(DateUtil.setMaxDay(day)))
-      val thresholds = StationThresholdDao.get(piezometerDaeau.find(idPiezo).get.code, "piezometry")
+      val thresholds = StationThresholdDao.get(piezometerDaeau.find(idPiezo).get.code, StationTypeUtil.PIEZOMETRY)
         .filter(!_.isOverrunThreshold.contains("1"))
 
       // Either list being empty yields neither a code nor a direction.

@@ -374,14 +374,11 @@ class FrequencyStatHydroController @Inject()(implicit logUtil: LogUtil,
         // Without an envelope gap no trend is ever stable, and a value equal to the previous one
         // counts as a decrease.
         if (gap.isDefined && lastValue - gap.get <= previous && lastValue + gap.get >= previous) {
-          // stable
-          2
+          TREND_STABLE
         } else if (lastValue - gap.getOrElse(0.0) > previous) {
-          // increase
-          0
+          TREND_RISE
         } else {
-          // decrease
-          1
+          TREND_FALL
         }
     }
 

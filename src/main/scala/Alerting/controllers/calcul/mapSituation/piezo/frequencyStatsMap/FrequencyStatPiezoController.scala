@@ -316,13 +316,13 @@ class FrequencyStatPiezoController @Inject()(implicit logUtil: LogUtil,
 
     val previousValue = previousMeasure.map(m => m.value)
 
-    // 3 means no previous value. 2 means stable within plus or minus the gap, inclusive. 0 means a
-    // rise beyond the gap. 1 covers everything else, including equal values when there is no gap.
+    // 3 means no previous value. The trend is stable within plus or minus the gap, inclusive, a
+    // rise beyond the gap, and a fall otherwise, including equal values when there is no gap.
     val trend: Int = previousValue match {
       case None => 3
-      case Some(previous) if gap.isDefined && lastValue - gap.get <= previous && lastValue + gap.get  >= previous => 2
-      case Some(previous) if lastValue - gap.getOrElse[Double](0) > previous => 0
-      case Some(_) => 1
+      case Some(previous) if gap.isDefined && lastValue - gap.get <= previous && lastValue + gap.get  >= previous => IndicatorConstants.TREND_STABLE
+      case Some(previous) if lastValue - gap.getOrElse[Double](0) > previous => IndicatorConstants.TREND_RISE
+      case Some(_) => IndicatorConstants.TREND_FALL
     }
 
     val cote = if(mapSituation.typeId.isEmpty || mapSituation.typeId.contains(-1))
